@@ -1,0 +1,6 @@
+// Stand-in for BWAPI's Java client (package bwapi), written for BasilBot from its own calls; not the real library.
+package bwapi;
+
+public enum DamageType {
+    Independent, Explosive, Concussive, Normal, Ignore_Armor, None, Unknown
+}

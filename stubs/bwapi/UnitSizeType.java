@@ -1,0 +1,6 @@
+// Stand-in for BWAPI's Java client (package bwapi), written for BasilBot from its own calls; not the real library.
+package bwapi;
+
+public enum UnitSizeType {
+    Independent, Small, Medium, Large, None, Unknown
+}
