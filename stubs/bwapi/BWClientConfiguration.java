@@ -1,4 +1,5 @@
-// Stand-in for BWAPI's Java client (package bwapi), written for BasilBot from its own calls; not the real library.
+// Stand-in for the game (StarCraft: Brood War played through BWAPI), written for BasilBot from its own
+// calls so the bot can run here; it is not the real game nor the real library.
 package bwapi;
 
 public final class BWClientConfiguration {
