@@ -3,6 +3,7 @@ package bwem;
 
 import bwapi.Game;
 
+/** Analyses a game's map: here, only where its bases are. */
 public final class BWEM {
     private final Game game;
     private BWMap map;

@@ -7,19 +7,27 @@ import bwapi.Unit;
 
 import java.util.List;
 
+/** One site for a resource depot and the resources it mines. */
 public final class Base {
     private final TilePosition location;
+    private final Position center;
     private final List<Unit> minerals;
     private final boolean starting;
 
-    Base(TilePosition location, List<Unit> minerals, boolean starting) {
+    Base(TilePosition location, Position center, List<Unit> minerals, boolean starting) {
         this.location = location;
+        this.center = center;
         this.minerals = minerals;
         this.starting = starting;
     }
 
+    /** Top-left tile of the depot spot. */
     public TilePosition getLocation() { return location; }
-    public Position getCenter() { return new Position(location.getX() * 32 + 64, location.getY() * 32 + 48); }
+
+    /** Centre of the depot footprint, in pixels. */
+    public Position getCenter() { return center; }
+
     public List<Unit> getMinerals() { return minerals; }
+
     public boolean isStartingLocation() { return starting; }
 }
