@@ -4355,20 +4355,220 @@ public final class LiveExecutor {
         return n == 0 ? self.getStartLocation().toPosition() : new Position(sx / n, sy / n);
     }
 
+    /** Place one building with the worker cheapest to interrupt, near our bases (a refinery
+     *  on a free geyser by a ready depot); true when the order was given. */
     private boolean buildStructure(UnitType t) {
-        // TODO
+        int now = game.getFrameCount();
+        // One building at a time: the last one must have started, and had time to appear.
+        if (pendingBuildType != null || now - lastBuildFrame < 48) return false;
+        TilePosition site = null;
+        if (t.isRefinery()) {
+            site = nearestGeyser();
+        } else {
+            List<TilePosition> origins = new ArrayList<>();
+            for (Unit d : readyDepots()) origins.add(d.getTilePosition());
+            if (origins.isEmpty()) origins.add(self.getStartLocation());
+            for (TilePosition origin : origins) {
+                TilePosition c = placeFor(t, origin);
+                // A building ordered a moment ago may not stand yet, so its tile is skipped too.
+                if (c != null && !occupied(c) && !c.equals(lastBuildTile)) {
+                    site = c;
+                    break;
+                }
+            }
+        }
+        if (site == null) return false;
+        Unit builder = claimFor(new Task("build", t, site, null, -1));
+        if (builder == null || !builder.build(t, site)) return false;
+        pendingBuildType = t;
+        pendingBuildTile = site;
+        pendingBuilder = builder;
+        pendingBuildFrame = now;
+        lastBuildFrame = now;
+        lastBuildTile = site;
+        pendingNearFrames = 0;
+        pendingBlockedFrames = 0;
+        pendingAffordableFrames = 0;
+        logOrder(builder, "build " + LiveControl.shortName(t) + " " + site);
+        live.note("build: " + LiveControl.shortName(t) + " at " + site + " by "
+                + LiveControl.shortName(builder.getType()) + "#" + builder.getID());
+        return true;
+    }
+
+    /** Carry out an expansion request: pick the site, walk a worker there, and found the base
+     *  once it has arrived and the money is there; hold off while the site is unsafe. */
+    private void runExpansion(List<Unit> allDrones, List<Unit> idleDrones) {
+        int now = game.getFrameCount();
+        // A request waits while an expansion is under way or held, and is taken once it is not.
+        if (expandTarget == null && !expansionPending() && now >= expandHoldUntil && !expansionHeld()
+                && live.consumeExpandRequest()) {
+            expandTarget = nextBase();
+            if (expandTarget == null) {
+                live.note("expand: no free base site" + (bwem == null ? " (no map analysis)" : ""));
+                return;
+            }
+            expandStartFrame = now;
+            live.note("expand: next base at " + expandTarget);
+        }
+        if (expandTarget == null) return;
+        if (expandDrone != null && !expandDrone.exists()) {
+            if (EXPAND_SAFETY) {
+                holdExpansions(LiveControl.shortName(kit.worker()) + " killed on the way to " + expandTarget,
+                        EXPAND_HOLD_AFTER_DEATH);
+                return;
+            }
+            expandDrone = null;
+        }
+        Position site = new Position(expandTarget.toPosition().getX() + kit.mainBase().tileWidth() * 16,
+                expandTarget.toPosition().getY() + kit.mainBase().tileHeight() * 16);
+        if (EXPAND_SAFETY) {
+            Unit threat = enemyFighterNear(site, 448);
+            if (threat == null && expandDrone != null) threat = enemyFighterNear(expandDrone.getPosition(), 320);
+            if (threat != null && !(EXPAND_ESCORT && clearWayForExpansion(threat))) {
+                if (expandDrone != null) expandDrone.stop();
+                holdExpansions("enemy " + LiveControl.shortName(threat.getType()) + " near " + expandTarget,
+                        EXPAND_HOLD_DANGER);
+                return;
+            }
+        }
+        if (expandDrone == null) {
+            expandDrone = claimFor(new Task("build", kit.mainBase(), expandTarget, null, -1));
+            if (expandDrone == null) return;
+            expandDrone.move(site);
+            logOrder(expandDrone, "expand " + expandTarget);
+            live.note("expand: " + LiveControl.shortName(kit.worker()) + "#" + expandDrone.getID()
+                    + " heading for " + expandTarget);
+            return;
+        }
+        if (expandDrone.getDistance(site) > ARRIVED) {
+            if (expandDrone.isIdle()) expandDrone.move(site);
+            return;
+        }
+        // The base price has been held back from spendable() while the worker walked.
+        if (self.minerals() < kit.mainBase().mineralPrice()) return;
+        if (expandDrone.build(kit.mainBase(), expandTarget)) {
+            expansionBuilder = expandDrone;
+            lastExpansionFrame = now;
+            logOrder(expandDrone, "build " + LiveControl.shortName(kit.mainBase()) + " " + expandTarget);
+            live.note("expand: " + LiveControl.shortName(kit.mainBase()) + " ordered at " + expandTarget
+                    + " (" + (now - expandStartFrame) / 24 + "s after the request)");
+        } else {
+            // The site is refused for a minute; nextBase offers another one meanwhile.
+            refusedBases.put(expandTarget, now + 1440);
+            live.note("expand: " + expandTarget + " refused -- trying another site");
+            expandDrone.stop();
+        }
+        expandTarget = null;
+        expandDrone = null;
+    }
+
+    /** Keep the operator's total of ground defence standing, and at least the rush floor. Zerg
+     *  places Creep Colonies at the front and morphs them once the Pool allows. */
+    private void manageSunkens(Unit pool) {
+        int now = game.getFrameCount();
+        // An ordered site leaves the list once a building stands on it, or when it never started.
+        pendingDefence.entrySet().removeIf(e -> {
+            if (occupied(e.getKey())) return true;
+            if (now - e.getValue() <= 720) return false;
+            noteDefenceFailure("the " + (sporeTiles.remove(e.getKey()) ? "anti-air" : "defence")
+                    + " ordered at " + e.getKey() + " never started");
+            return true;
+        });
+        UnitType defence = kit.defence();
+        UnitType colony = kit.defencePrerequisite();
+        int want = Math.max(live.wantSunkens(), rushDefenceFloor());
+        int have = 0;
+        for (Unit u : self.getUnits()) {
+            UnitType t = u.getType();
+            if (t == defence) have++;
+            else if (colony != null && t == colony && !sporeTiles.contains(u.getTilePosition())) {
+                have++;
+                if (pool != null && u.isCompleted() && !u.isMorphing()
+                        && spendable() >= defence.mineralPrice() && u.morph(defence)) {
+                    live.note("defence: " + LiveControl.shortName(colony) + " at " + u.getTilePosition()
+                            + " -> " + LiveControl.shortName(defence));
+                }
+            }
+        }
+        for (TilePosition t : pendingDefence.keySet()) if (!sporeTiles.contains(t)) have++;
+        if (have >= want) return;
+        UnitType gate = kit.defenceTechGate();
+        if (gate != null && !haveCompleted(gate)) {
+            noteDefenceFailure(LiveControl.shortName(defence) + " needs a completed " + LiveControl.shortName(gate));
+            return;
+        }
+        if (kit.defenceNeedsGarrison() && !haveCompleted(null)) {
+            noteDefenceFailure("no army to man a " + LiveControl.shortName(defence));
+            return;
+        }
+        placeDefence(colony != null ? colony : defence);
+    }
+
+    /** The same for anti-air at the operator's total; a Creep Colony meant to become a Spore
+     *  keeps its tile in sporeTiles. */
+    private void manageSpores() {
+        UnitType aa = kit.antiAir();
+        if (aa == null) return;
+        UnitType colony = kit.defencePrerequisite();
+        UnitType gate = kit.antiAirTechGate();
+        boolean gateDone = gate == null || haveCompleted(gate);
+        int have = 0;
+        for (Unit u : self.getUnits()) {
+            UnitType t = u.getType();
+            if (t == aa) have++;
+            else if (colony != null && t == colony && sporeTiles.contains(u.getTilePosition())) {
+                have++;
+                if (gateDone && u.isCompleted() && !u.isMorphing()
+                        && spendable() >= aa.mineralPrice() && u.morph(aa)) {
+                    live.note("defence: " + LiveControl.shortName(colony) + " at " + u.getTilePosition()
+                            + " -> " + LiveControl.shortName(aa));
+                }
+            }
+        }
+        for (TilePosition t : pendingDefence.keySet()) if (sporeTiles.contains(t)) have++;
+        if (have >= live.wantSpores()) return;
+        // A colony can stand before the Evolution Chamber; anything else waits for its gate.
+        if (colony == null && !gateDone) {
+            noteDefenceFailure(LiveControl.shortName(aa) + " needs a completed " + LiveControl.shortName(gate));
+            return;
+        }
+        TilePosition site = placeDefence(colony != null ? colony : aa);
+        if (site != null) sporeTiles.add(site);
+    }
+
+    /** Order one defensive building near the front base, one site at a time; its site, or null. */
+    private TilePosition placeDefence(UnitType t) {
+        int now = game.getFrameCount();
+        if (!pendingDefence.isEmpty() || now - lastColonyFrame < 48 || spendable() < t.mineralPrice()) return null;
+        Unit front = frontBase();
+        if (front == null) return null;
+        // The game cannot see an ordered site until it stands, so a pending one is never offered twice.
+        TilePosition site = placeFor(t, front.getTilePosition());
+        Unit builder = site == null || occupied(site) ? null : claimFor(new Task("build", t, site, null, -1));
+        if (builder == null || !builder.build(t, site)) {
+            noteDefenceFailure("no free " + LiveControl.shortName(kit.worker()) + " or no place for a "
+                    + LiveControl.shortName(t) + " near the front");
+            return null;
+        }
+        pendingDefence.put(site, now);
+        lastColonyFrame = now;
+        logOrder(builder, "build " + LiveControl.shortName(t) + " " + site);
+        live.note("defence: " + LiveControl.shortName(t) + " at " + site + " by "
+                + LiveControl.shortName(builder.getType()) + "#" + builder.getID());
+        return site;
+    }
+
+    /** True when one of ours of this type is finished; a null type asks for any army unit. */
+    private boolean haveCompleted(UnitType t) {
+        for (Unit u : self.getUnits())
+            if (u.isCompleted() && (t == null ? kit.isCombat(u.getType()) : u.getType() == t)) return true;
         return false;
     }
 
-    private void runExpansion(List<Unit> allDrones, List<Unit> idleDrones) {
-        // TODO
-    }
-
-    private void manageSunkens(Unit pool) {
-        // TODO
-    }
-
-    private void manageSpores() {
-        // TODO
+    /** A defence that cannot go ahead, noted at most every 30s. */
+    private void noteDefenceFailure(String why) {
+        if (game.getFrameCount() - lastDefenceFailNote < 720) return;
+        lastDefenceFailNote = game.getFrameCount();
+        live.note("defence: " + why);
     }
 }
