@@ -417,7 +417,7 @@ public class BasilBot extends DefaultBWListener {
         say("=== MATCH END === " + result
                 + " vs=" + enemyRace
                 + " frames=" + (game != null ? game.getFrameCount() : -1)
-                + " kills=" + (self != null ? self.getUnitScore() : -1)
+                + " kills=" + (self != null ? self.killedUnitCount() : -1)
                 + " race=" + (self != null ? self.getRace() : "?")
                 + frameClock.summary());
         say("=== SLOWEST FRAMES === " + frameClock.slowestFrames());
@@ -455,7 +455,7 @@ public class BasilBot extends DefaultBWListener {
         say("=== CAP === " + FRAME_LIMIT / 24 / 60 + " game-minutes reached; scoring on kills+razings like BASIL: us " + ours + " vs them " + theirs);
         say("=== MATCH END === " + verdict + " vs=" + enemyRaceSeen
                 + " frames=" + game.getFrameCount()
-                + " kills=" + self.getUnitScore() + " race=" + self.getRace() + " capped=1 score=" + ours + ":" + theirs
+                + " kills=" + self.killedUnitCount() + " race=" + self.getRace() + " capped=1 score=" + ours + ":" + theirs
                 + frameClock.summary());
         if (ledger != null && LIVE_DIR != null && !LIVE_DIR.isEmpty()) {
             ledger.write(Paths.get(LIVE_DIR, "ledger.tsv"));

@@ -32,21 +32,28 @@ class StandinGameTest {
         Process p = Child.start(dir, MAIN, List.of("-Dbasilbot.liveDir=" + live, "-Dbasilbot.localSpeed=5", "-Dbasilbot.frameLimit=8000"));
         try {
             String id = null;
-            boolean onTheWay = false;   // the bot sends an idle drone back to mining once it arrives
-            for (long end = System.currentTimeMillis() + 60_000; !onTheWay && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            boolean arrived = false;
+            for (long end = System.currentTimeMillis() + 60_000; !arrived && System.currentTimeMillis() < end; Thread.sleep(100)) {
                 if (!Files.exists(live.resolve("entities.tsv"))) continue;
                 for (String row : Files.readAllLines(live.resolve("entities.tsv"))) {
                     String[] c = row.split("\t");
                     if (c.length < 5 || !c[0].equals("own") || !c[2].equals("Drone")) continue;
                     if (id == null) {
                         id = c[1];
-                        Files.writeString(live.resolve("command.txt"), "order #" + id + " move 2000 2000\n");
+                        // Written aside and moved in, so the bot never reads a half-written file.
+                        Files.writeString(live.resolve("command.tmp"), "order #" + id + " move 2000 2000\n");
+                        Files.move(live.resolve("command.tmp"), live.resolve("command.txt"));
                     } else if (c[1].equals(id)) {
-                        onTheWay = c[7].equals("Move") && Integer.parseInt(c[3]) > 1200 && Integer.parseInt(c[4]) > 1200;
+                        arrived = Math.hypot(Integer.parseInt(c[3]) - 2000, Integer.parseInt(c[4]) - 2000) < 64;
                     }
                 }
             }
-            assertTrue(onTheWay, "drone #" + id + " never went toward 2000,2000; log:\n" + Files.readString(live.resolve("log.txt")));
+            assertTrue(arrived, "drone #" + id + " never reached 2000,2000; log:\n" + Files.readString(live.resolve("log.txt")));
+            // The operator owns it now: the bot does not send it back to mining.
+            Thread.sleep(1000);
+            String row = "own\t" + id + "\tDrone\t2000\t2000\t";
+            assertTrue(Files.readAllLines(live.resolve("entities.tsv")).stream().anyMatch(r -> r.startsWith(row)),
+                    "drone #" + id + " left");
         } finally {
             p.destroy();
             p.waitFor(10, TimeUnit.SECONDS);
@@ -61,6 +68,8 @@ class StandinGameTest {
                 "-Dbasilbot.verbose=true", "-Dbasilbot.localSpeed=0", "-Dbasilbot.liveDir=" + live)).out;
         Matcher kills = Pattern.compile("LEDGER army=\\d+ lost=\\d+ kills=(\\d+)").matcher(out);
         assertTrue(kills.find() && Integer.parseInt(kills.group(1)) > 0, out);
+        Matcher killed = Pattern.compile("\\[stand-in] us: .*?, killed (\\d+),").matcher(out);
+        assertTrue(killed.find() && Pattern.compile("=== MATCH END === .* kills=" + killed.group(1) + " ").matcher(out).find(), out);
         assertTrue(Files.readAllLines(live.resolve("ledger.tsv")).stream().skip(1)
                 .anyMatch(r -> !r.split("\t")[3].equals("-1")), "no death in ledger.tsv");
     }

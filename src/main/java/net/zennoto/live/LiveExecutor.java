@@ -2916,6 +2916,7 @@ public final class LiveExecutor {
                 int i = 0;
                 for (Unit u : sel) {
                     Mode m = new Mode(verb);
+                    m.manualControl = true;
                     m.waypoints.addAll(wp);
                     // Spread the units over the legs.
                     m.leg = wp.size() > 1 ? i % wp.size() : 0;
@@ -3112,6 +3113,7 @@ public final class LiveExecutor {
                             ok++;
                             // Remember what this worker was ordered to build and when.
                             Mode bm = new Mode("manual");
+                            bm.manualControl = true;
                             bm.buildType = t;
                             bm.buildOrderFrame = game.getFrameCount();
                             modes.put(u.getID(), bm);
@@ -3137,6 +3139,7 @@ public final class LiveExecutor {
             // A one-shot order puts the selection in a manual mode.
             for (Unit u : sel) {
                 Mode m = new Mode("manual");
+                m.manualControl = true;
                 if (destination != null) {
                     // Only move and attack to a position, or an attack on a remembered building,
                     // set a destination; other one-shot orders leave the manual mode without one.
