@@ -211,6 +211,7 @@ public final class LiveControl {
 
     /** Write a reference file into the live directory. */
     public void writeStatic(String name, String contents) {
+        if (headless) return;
         try { Files.write(dir.resolve(name), contents.getBytes(StandardCharsets.UTF_8)); }
         catch (IOException ignored) {}
     }
