@@ -14,8 +14,10 @@ import java.util.List;
 
 /** The map's bases, found from its resources. */
 public final class BWMap {
-    /** Resources closer than this (centre to centre, pixels) belong to the same site. */
+    /** Mineral patches closer than this (centre to centre, pixels) belong to the same site. */
     private static final int SAME_SITE_PX = 256;
+    /** A geyser joins the site of its nearest patch within this many pixels. */
+    private static final int GEYSER_SITE_PX = 384;
     /** The game keeps a resource depot at least this many tiles away from any resource. */
     private static final int DEPOT_GAP = 3;
     /** How far around a site's resources a depot spot is looked for, in tiles. */
@@ -31,7 +33,7 @@ public final class BWMap {
         List<Unit> resources = new ArrayList<>(game.getStaticMinerals());
         resources.addAll(game.getGeysers());
         UnitType depot = depotOf(game.self() == null ? Race.Zerg : game.self().getRace());
-        for (List<Unit> site : sites(resources)) {
+        for (List<Unit> site : sites(game.getStaticMinerals(), game.getGeysers())) {
             TilePosition spot = depotSpot(site, resources, depot);
             if (spot == null) continue;
             boolean starting = false;
@@ -66,15 +68,18 @@ public final class BWMap {
         return UnitType.Zerg_Hatchery;
     }
 
-    /** Groups resources into sites: each one joins every site it lies near (single linkage). */
-    private static List<List<Unit>> sites(List<Unit> resources) {
+    /**
+     * Groups the mineral patches into sites, each joining every site it lies near (single
+     * linkage); a geyser then joins the site of its nearest patch, or stands as a site alone.
+     */
+    private static List<List<Unit>> sites(List<Unit> minerals, List<Unit> geysers) {
         List<List<Unit>> sites = new ArrayList<>();
-        for (Unit r : resources) {
+        for (Unit m : minerals) {
             List<Unit> joined = new ArrayList<>();
-            joined.add(r);
+            joined.add(m);
             for (int i = sites.size() - 1; i >= 0; i--) {
                 for (Unit o : sites.get(i)) {
-                    if (o.getInitialPosition().getDistance(r.getInitialPosition()) <= SAME_SITE_PX) {
+                    if (o.getInitialPosition().getDistance(m.getInitialPosition()) <= SAME_SITE_PX) {
                         joined.addAll(sites.remove(i));
                         break;
                     }
@@ -82,7 +87,24 @@ public final class BWMap {
             }
             sites.add(joined);
         }
-        return sites;
+        List<List<Unit>> withGas = new ArrayList<>();
+        for (List<Unit> site : sites) withGas.add(new ArrayList<>(site));
+        for (Unit g : geysers) {
+            List<Unit> best = null;
+            double bestD = GEYSER_SITE_PX;
+            for (int i = 0; i < sites.size(); i++) {
+                for (Unit m : sites.get(i)) {
+                    double d = m.getInitialPosition().getDistance(g.getInitialPosition());
+                    if (d <= bestD) {
+                        bestD = d;
+                        best = withGas.get(i);
+                    }
+                }
+            }
+            if (best != null) best.add(g);
+            else withGas.add(new ArrayList<>(List.of(g)));
+        }
+        return withGas;
     }
 
     /**
