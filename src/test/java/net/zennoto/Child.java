@@ -47,5 +47,31 @@ public final class Child {
         return new Result(p.exitValue(), out);
     }
 
+    /**
+     * Plays one game of Main at flat-out speed in operator mode, its live files in {@code dir/live}
+     * and its opponent memory in {@code dir/mem}; {@code script} (console lines) is run as
+     * {@code -Dbasilbot.script} unless it is null.
+     */
+    public static Result play(Path dir, String script, String... props) throws Exception {
+        List<String> all = new ArrayList<>(List.of("-Dbasilbot.verbose=true", "-Dbasilbot.localSpeed=0",
+                "-Dbasilbot.liveDir=" + dir.resolve("live"), "-Dbasilbot.memoryDir=" + dir.resolve("mem")));
+        if (script != null) {
+            Files.writeString(dir.resolve("script.txt"), script);
+            all.add("-Dbasilbot.script=" + dir.resolve("script.txt"));
+        }
+        all.addAll(List.of(props));
+        return run(dir, "net.zennoto.Main", all);
+    }
+
+    /** A file the game left in {@code dir/live}. */
+    public static String live(Path dir, String file) throws Exception {
+        return Files.readString(dir.resolve("live").resolve(file));
+    }
+
+    /** A test map from src/test/resources/standin, as a -Dstandin.map property. */
+    public static String map(String name) throws Exception {
+        return "-Dstandin.map=" + Paths.get(Child.class.getResource("/standin/" + name).toURI());
+    }
+
     private Child() {}
 }

@@ -1,0 +1,68 @@
+package net.zennoto;
+
+import static net.zennoto.Child.live;
+import static net.zennoto.Child.map;
+import static net.zennoto.Child.play;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Buildings, supply, expansions and static defence, as the operator's commands ask for them. */
+class LiveExecutorJobsTest {
+
+    private static long count(String entities, String type) {
+        return entities.lines().filter(r -> r.startsWith("own\t") && r.split("\t")[2].equals(type)).count();
+    }
+
+    @Test
+    void aQueuedPoolIsBuiltAndItsQueueItemCredited(@TempDir Path dir) throws Exception {
+        play(dir, "make pool\n", "-Dbasilbot.frameLimit=3000");
+        assertEquals(1, count(live(dir, "entities.tsv"), "Spawning_Pool"), live(dir, "log.txt"));
+        assertTrue(live(dir, "log.txt").contains("queue complete: Spawning_Pool"), live(dir, "log.txt"));
+        assertTrue(!live(dir, "state.txt").contains("QUEUED"), live(dir, "state.txt"));
+    }
+
+    @Test
+    void terranBuildsSupplyDepotsOnItsOwn(@TempDir Path dir) throws Exception {
+        play(dir, "keep scv 14\n", "-Dstandin.race=Terran", "-Dbasilbot.frameLimit=3000");
+        assertTrue(live(dir, "log.txt").contains("auto: Supply_Depot"), live(dir, "log.txt"));
+        assertTrue(count(live(dir, "entities.tsv"), "Supply_Depot") >= 1, live(dir, "entities.tsv"));
+    }
+
+    @Test
+    void expandFoundsABaseAtTheNearestFreeSite(@TempDir Path dir) throws Exception {
+        play(dir, "keep drone 8\nexpand\n", "-Dbasilbot.frameLimit=3000");
+        assertTrue(live(dir, "map.txt").contains("base\t10\t39\t"), live(dir, "map.txt"));
+        assertTrue(live(dir, "log.txt").contains("expand: next base at [10, 39]"), live(dir, "log.txt"));
+        assertTrue(live(dir, "state.txt").contains("Hatchery@10,39"), live(dir, "state.txt"));
+    }
+
+    @Test
+    void basesAutoExpandsOnceWorkersOutnumberPatches(@TempDir Path dir) throws Exception {
+        play(dir, "keep drone 12\nbases auto\n", "-Dbasilbot.frameLimit=3000");
+        assertTrue(live(dir, "log.txt").contains("AUTO-EXPAND: 9 workers > 8 patches"), live(dir, "log.txt"));
+        assertTrue(live(dir, "state.txt").contains("Hatchery@10,39"), live(dir, "state.txt"));
+    }
+
+    @Test
+    void defenceAndSporeStandAtTheOperatorsTotals(@TempDir Path dir) throws Exception {
+        play(dir, "keep drone 14\nwhen workers >= 9 -> make pool\nwhen workers >= 12 -> defence 2\n"
+                + "when workers >= 13 -> make evo\nwhen have evo >= 1 -> spore 1\n", "-Dbasilbot.frameLimit=6500");
+        String entities = live(dir, "entities.tsv");
+        assertEquals(2, count(entities, "Sunken_Colony"), live(dir, "log.txt"));
+        assertEquals(1, count(entities, "Spore_Colony"), live(dir, "log.txt"));
+    }
+
+    @Test
+    void anEnemyAtTheSiteHoldsTheExpansionUnlessTheArmyCanClearIt(@TempDir Path dir) throws Exception {
+        play(dir, "expand\n", map("guarded.map"), "-Dbasilbot.frameLimit=600");
+        assertTrue(live(dir, "log.txt").contains("expand: enemy Marine near [10, 39] -- holding expansions 20s"),
+                live(dir, "log.txt"));
+        play(dir, "expand\n", map("escorted.map"), "-Dbasilbot.frameLimit=600");
+        assertTrue(live(dir, "log.txt").contains("-- sending army (value 250) to clear it"), live(dir, "log.txt"));
+    }
+}
