@@ -160,22 +160,13 @@ public final class Game {
     public Player self() { return self; }
     public Player enemy() { return enemy; }
     public List<Player> enemies() { List<Player> l = new ArrayList<>(); l.add(enemy); return l; }
-    public Player neutral() { return neutral; }
     public int getFrameCount() { return frame; }
     public boolean isPaused() { return false; }
     public Unit getUnit(int id) { return id >= 0 && id < units.size() ? units.get(id) : null; }
 
-    /** All units that exist and that we can see (ours, neutral, visible enemy ones). */
-    public List<Unit> getAllUnits() {
-        List<Unit> out = new ArrayList<>();
-        for (Unit u : units) if (u.alive && u.isVisible()) out.add(u);
-        return out;
-    }
-
     public List<Unit> getMinerals() { return resources(UnitType.Resource_Mineral_Field, true); }
     public List<Unit> getGeysers() { return resources(UnitType.Resource_Vespene_Geyser, true); }
     public List<Unit> getStaticMinerals() { return resources(UnitType.Resource_Mineral_Field, false); }
-    public List<Unit> getStaticGeysers() { return resources(UnitType.Resource_Vespene_Geyser, false); }
 
     private List<Unit> resources(UnitType t, boolean aliveOnly) {
         List<Unit> out = new ArrayList<>();

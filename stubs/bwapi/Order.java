@@ -4,7 +4,7 @@ package bwapi;
 
 /** What a unit is doing; the stand-in uses the ones below. */
 public enum Order {
-    Nothing, Stop, Move, AttackUnit, AttackMove, Patrol, HoldPosition, MoveToMinerals, MiningMinerals,
+    Nothing, Stop, Move, AttackUnit, AttackMove, HoldPosition, MoveToMinerals, MiningMinerals,
     ReturnMinerals, MoveToGas, HarvestGas, ReturnGas, PlaceBuilding, ConstructingBuilding, Train,
     ZergUnitMorph, ZergBuildingMorph, BuildAddon, ResearchTech, Upgrade, Burrowing, Burrowed, Unburrowing,
     Sieging, Unsieging, Repair, PlayerGuard, Larva, ArchonWarp

@@ -14,5 +14,4 @@ public final class Pair<K, V> {
     public K getKey() { return key; }
     public K getLeft() { return key; }
     public V getValue() { return value; }
-    public V getRight() { return value; }
 }

@@ -32,7 +32,6 @@ public final class Player {
 
     public String getName() { return name; }
     public Race getRace() { return race; }
-    public boolean isNeutral() { return neutral; }
     public boolean isEnemy(Player other) { return other != null && other != this && !neutral && !other.neutral; }
     public TilePosition getStartLocation() { return startLocation; }
 

@@ -30,7 +30,7 @@ public final class Unit {
     private UnitType prevType;
     private Order order = Order.Nothing;
     private Unit orderTarget, target;
-    private Position orderPos, patrolFrom;
+    private Position orderPos;
     // worker
     private Unit resource;
     private int carry, busyUntil, workUntil;
@@ -111,7 +111,6 @@ public final class Unit {
     }
     public Unit getAddon() { return addon != null && addon.alive ? addon : null; }
     public int getRemainingBuildTime() { return remaining > 0 && (isMorphing() || !completed) ? remaining : 0; }
-    public int getRemainingTrainTime() { return queue.isEmpty() ? 0 : trainLeft; }
     public int getGroundWeaponCooldown() { return groundCd; }
     public int getAirWeaponCooldown() { return airCd; }
     public boolean isCompleted() { return completed; }
@@ -194,13 +193,6 @@ public final class Unit {
         if (!mine() || !completed || u == null || !u.alive || u.player != game.opponentOf(player) || !u.isVisible()) return false;
         if (weaponAgainst(u) == WeaponType.None && !(type == UnitType.Zerg_Lurker && !u.isFlying())) return false;
         return order(Order.AttackUnit, u, null);
-    }
-
-    public boolean patrol(Position p) {
-        if (p == null || !mobile() || !canAttack()) return false;
-        order(Order.Patrol, null, p);
-        patrolFrom = getPosition();
-        return true;
     }
 
     public boolean gather(Unit r) {
@@ -540,16 +532,12 @@ public final class Unit {
                     order(Order.Nothing, null, null);
                 }
                 break;
-            case AttackMove:
-            case Patrol: {
+            case AttackMove: {
                 Unit e = nearestEnemy(Math.max(type.sightRange(), rangeOf(type.groundWeapon())));
                 if (e != null && engage(e, true)) { orderTarget = e; break; }
                 orderTarget = null;
                 target = null;
-                if (stepTo(orderPos)) {
-                    if (order == Order.Patrol) { Position back = patrolFrom; patrolFrom = orderPos; orderPos = back; }
-                    else order = Order.Nothing;
-                }
+                if (stepTo(orderPos)) order = Order.Nothing;
                 break;
             }
             case MoveToMinerals: case MiningMinerals: case ReturnMinerals:

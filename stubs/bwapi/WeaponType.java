@@ -14,63 +14,62 @@ import static bwapi.DamageType.Normal;
  * (Zealot, Firebat) do it through {@code UnitType.maxGroundHits()} instead.
  */
 public enum WeaponType {
-    //                      dmg bonus factor type      cd  min  max  upgrade                                   targets
+    //                      dmg bonus factor type      cd  min  max  upgrade
     // ---- Zerg
-    Claws                  (  5, 1, 1, Normal,       8,  0,  15, UpgradeType.Zerg_Melee_Attacks,      "G"),
-    Spines                 (  5, 0, 1, Normal,      22,  0,  32, UpgradeType.None,                    "G"),
-    Needle_Spines          ( 10, 1, 1, Explosive,   15,  0, 128, UpgradeType.Zerg_Missile_Attacks,    "GA"),
-    Subterranean_Spines    ( 20, 2, 1, Normal,      37,  0, 192, UpgradeType.Zerg_Missile_Attacks,    "G"),
-    Kaiser_Blades          ( 20, 3, 1, Normal,      15,  0,  25, UpgradeType.Zerg_Melee_Attacks,      "G"),
-    Toxic_Spores           (  4, 1, 1, Normal,      15,  0,   2, UpgradeType.Zerg_Melee_Attacks,      "G"),
-    Glave_Wurm             (  9, 1, 1, Normal,      30,  0,  96, UpgradeType.Zerg_Flyer_Attacks,      "GA"),
-    Acid_Spore             ( 20, 2, 1, Normal,      30,  0, 256, UpgradeType.Zerg_Flyer_Attacks,      "G"),
-    Corrosive_Acid         ( 25, 2, 1, Explosive,  100,  0, 192, UpgradeType.Zerg_Flyer_Attacks,      "A"),
-    Suicide_Scourge        (110, 0, 1, Normal,       1,  0,   3, UpgradeType.None,                    "A"),
-    Suicide_Infested_Terran(500, 0, 1, Explosive,    1,  0,   3, UpgradeType.None,                    "G"),
-    Subterranean_Tentacle  ( 40, 0, 1, Explosive,   32,  0, 224, UpgradeType.None,                    "G"),
-    Seeker_Spores          ( 15, 0, 1, Normal,      15,  0, 224, UpgradeType.None,                    "A"),
+    Claws                  (  5, 1, 1, Normal,       8,  0,  15, UpgradeType.Zerg_Melee_Attacks),
+    Spines                 (  5, 0, 1, Normal,      22,  0,  32, UpgradeType.None),
+    Needle_Spines          ( 10, 1, 1, Explosive,   15,  0, 128, UpgradeType.Zerg_Missile_Attacks),
+    Subterranean_Spines    ( 20, 2, 1, Normal,      37,  0, 192, UpgradeType.Zerg_Missile_Attacks),
+    Kaiser_Blades          ( 20, 3, 1, Normal,      15,  0,  25, UpgradeType.Zerg_Melee_Attacks),
+    Toxic_Spores           (  4, 1, 1, Normal,      15,  0,   2, UpgradeType.Zerg_Melee_Attacks),
+    Glave_Wurm             (  9, 1, 1, Normal,      30,  0,  96, UpgradeType.Zerg_Flyer_Attacks),
+    Acid_Spore             ( 20, 2, 1, Normal,      30,  0, 256, UpgradeType.Zerg_Flyer_Attacks),
+    Corrosive_Acid         ( 25, 2, 1, Explosive,  100,  0, 192, UpgradeType.Zerg_Flyer_Attacks),
+    Suicide_Scourge        (110, 0, 1, Normal,       1,  0,   3, UpgradeType.None),
+    Suicide_Infested_Terran(500, 0, 1, Explosive,    1,  0,   3, UpgradeType.None),
+    Subterranean_Tentacle  ( 40, 0, 1, Explosive,   32,  0, 224, UpgradeType.None),
+    Seeker_Spores          ( 15, 0, 1, Normal,      15,  0, 224, UpgradeType.None),
     // ---- Terran
-    Fusion_Cutter          (  5, 0, 1, Normal,      15,  0,  10, UpgradeType.None,                    "G"),
-    Gauss_Rifle            (  6, 1, 1, Normal,      15,  0, 128, UpgradeType.Terran_Infantry_Weapons, "GA"),
-    Flame_Thrower          (  8, 1, 1, Concussive,  22,  0,  32, UpgradeType.Terran_Infantry_Weapons, "G"),
-    C_10_Canister_Rifle    ( 10, 1, 1, Concussive,  22,  0, 224, UpgradeType.Terran_Infantry_Weapons, "GA"),
-    Fragmentation_Grenade  ( 20, 2, 1, Concussive,  30,  0, 160, UpgradeType.Terran_Vehicle_Weapons,  "G"),
-    Spider_Mines           (125, 0, 1, Explosive,   22,  0,  10, UpgradeType.None,                    "G"),
-    Arclite_Cannon         ( 30, 3, 1, Explosive,   37,  0, 224, UpgradeType.Terran_Vehicle_Weapons,  "G"),
-    Arclite_Shock_Cannon   ( 70, 5, 1, Explosive,   75, 64, 384, UpgradeType.Terran_Vehicle_Weapons,  "G"),
-    Twin_Autocannons       ( 12, 1, 1, Normal,      22,  0, 192, UpgradeType.Terran_Vehicle_Weapons,  "G"),
-    Hellfire_Missile_Pack  ( 10, 2, 2, Explosive,   22,  0, 160, UpgradeType.Terran_Vehicle_Weapons,  "A"),
-    Burst_Lasers           (  8, 1, 1, Normal,      30,  0, 160, UpgradeType.Terran_Ship_Weapons,     "G"),
-    Gemini_Missiles        ( 20, 2, 1, Explosive,   22,  0, 160, UpgradeType.Terran_Ship_Weapons,     "A"),
-    ATS_Laser_Battery      ( 25, 3, 1, Normal,      30,  0, 192, UpgradeType.Terran_Ship_Weapons,     "G"),
-    ATA_Laser_Battery      ( 25, 3, 1, Normal,      30,  0, 192, UpgradeType.Terran_Ship_Weapons,     "A"),
-    Halo_Rockets           (  6, 1, 1, Explosive,   64,  0, 192, UpgradeType.Terran_Ship_Weapons,     "A"),
-    Longbolt_Missile       ( 20, 0, 1, Explosive,   15,  0, 224, UpgradeType.None,                    "A"),
+    Fusion_Cutter          (  5, 0, 1, Normal,      15,  0,  10, UpgradeType.None),
+    Gauss_Rifle            (  6, 1, 1, Normal,      15,  0, 128, UpgradeType.Terran_Infantry_Weapons),
+    Flame_Thrower          (  8, 1, 1, Concussive,  22,  0,  32, UpgradeType.Terran_Infantry_Weapons),
+    C_10_Canister_Rifle    ( 10, 1, 1, Concussive,  22,  0, 224, UpgradeType.Terran_Infantry_Weapons),
+    Fragmentation_Grenade  ( 20, 2, 1, Concussive,  30,  0, 160, UpgradeType.Terran_Vehicle_Weapons),
+    Spider_Mines           (125, 0, 1, Explosive,   22,  0,  10, UpgradeType.None),
+    Arclite_Cannon         ( 30, 3, 1, Explosive,   37,  0, 224, UpgradeType.Terran_Vehicle_Weapons),
+    Arclite_Shock_Cannon   ( 70, 5, 1, Explosive,   75, 64, 384, UpgradeType.Terran_Vehicle_Weapons),
+    Twin_Autocannons       ( 12, 1, 1, Normal,      22,  0, 192, UpgradeType.Terran_Vehicle_Weapons),
+    Hellfire_Missile_Pack  ( 10, 2, 2, Explosive,   22,  0, 160, UpgradeType.Terran_Vehicle_Weapons),
+    Burst_Lasers           (  8, 1, 1, Normal,      30,  0, 160, UpgradeType.Terran_Ship_Weapons),
+    Gemini_Missiles        ( 20, 2, 1, Explosive,   22,  0, 160, UpgradeType.Terran_Ship_Weapons),
+    ATS_Laser_Battery      ( 25, 3, 1, Normal,      30,  0, 192, UpgradeType.Terran_Ship_Weapons),
+    ATA_Laser_Battery      ( 25, 3, 1, Normal,      30,  0, 192, UpgradeType.Terran_Ship_Weapons),
+    Halo_Rockets           (  6, 1, 1, Explosive,   64,  0, 192, UpgradeType.Terran_Ship_Weapons),
+    Longbolt_Missile       ( 20, 0, 1, Explosive,   15,  0, 224, UpgradeType.None),
     // ---- Protoss
-    Particle_Beam          (  5, 0, 1, Normal,      22,  0,  32, UpgradeType.None,                    "G"),
-    Psi_Blades             (  8, 1, 1, Normal,      22,  0,  15, UpgradeType.Protoss_Ground_Weapons,  "G"),
-    Phase_Disruptor        ( 20, 2, 1, Explosive,   30,  0, 128, UpgradeType.Protoss_Ground_Weapons,  "GA"),
-    Psionic_Shockwave      ( 30, 3, 1, Normal,      20,  0,  64, UpgradeType.Protoss_Ground_Weapons,  "GA"),
-    Warp_Blades            ( 40, 3, 1, Normal,      30,  0,  15, UpgradeType.Protoss_Ground_Weapons,  "G"),
-    Scarab                 (100,25, 1, Normal,      60,  0, 128, UpgradeType.Scarab_Damage,           "G"),
-    Dual_Photon_Blasters   (  8, 1, 1, Normal,      30,  0, 128, UpgradeType.Protoss_Air_Weapons,     "G"),
-    Anti_Matter_Missiles   ( 14, 1, 2, Explosive,   22,  0, 128, UpgradeType.Protoss_Air_Weapons,     "A"),
-    Neutron_Flare          (  5, 1, 1, Explosive,    8,  0, 160, UpgradeType.Protoss_Air_Weapons,     "A"),
-    Pulse_Cannon           (  6, 1, 1, Normal,      37,  0, 128, UpgradeType.Protoss_Air_Weapons,     "GA"),
-    Phase_Disruptor_Cannon ( 10, 1, 1, Explosive,   45,  0, 160, UpgradeType.Protoss_Air_Weapons,     "GA"),
-    STS_Photon_Cannon      ( 20, 0, 1, Normal,      22,  0, 224, UpgradeType.None,                    "G"),
-    STA_Photon_Cannon      ( 20, 0, 1, Normal,      22,  0, 224, UpgradeType.None,                    "A"),
+    Particle_Beam          (  5, 0, 1, Normal,      22,  0,  32, UpgradeType.None),
+    Psi_Blades             (  8, 1, 1, Normal,      22,  0,  15, UpgradeType.Protoss_Ground_Weapons),
+    Phase_Disruptor        ( 20, 2, 1, Explosive,   30,  0, 128, UpgradeType.Protoss_Ground_Weapons),
+    Psionic_Shockwave      ( 30, 3, 1, Normal,      20,  0,  64, UpgradeType.Protoss_Ground_Weapons),
+    Warp_Blades            ( 40, 3, 1, Normal,      30,  0,  15, UpgradeType.Protoss_Ground_Weapons),
+    Scarab                 (100,25, 1, Normal,      60,  0, 128, UpgradeType.Scarab_Damage),
+    Dual_Photon_Blasters   (  8, 1, 1, Normal,      30,  0, 128, UpgradeType.Protoss_Air_Weapons),
+    Anti_Matter_Missiles   ( 14, 1, 2, Explosive,   22,  0, 128, UpgradeType.Protoss_Air_Weapons),
+    Neutron_Flare          (  5, 1, 1, Explosive,    8,  0, 160, UpgradeType.Protoss_Air_Weapons),
+    Pulse_Cannon           (  6, 1, 1, Normal,      37,  0, 128, UpgradeType.Protoss_Air_Weapons),
+    Phase_Disruptor_Cannon ( 10, 1, 1, Explosive,   45,  0, 160, UpgradeType.Protoss_Air_Weapons),
+    STS_Photon_Cannon      ( 20, 0, 1, Normal,      22,  0, 224, UpgradeType.None),
+    STA_Photon_Cannon      ( 20, 0, 1, Normal,      22,  0, 224, UpgradeType.None),
     // ---- no weapon
-    None                   (  0, 0, 0, DamageType.None,    0, 0, 0, UpgradeType.None,             ""),
-    Unknown                (  0, 0, 0, DamageType.Unknown, 0, 0, 0, UpgradeType.None,             "");
+    None                   (  0, 0, 0, DamageType.None,    0, 0, 0, UpgradeType.None),
+    Unknown                (  0, 0, 0, DamageType.Unknown, 0, 0, 0, UpgradeType.None);
 
     private final int damage, bonus, factor, cooldown, minRange, maxRange;
     private final DamageType type;
     private final UpgradeType upgrade;
-    private final boolean air, ground;
 
     WeaponType(int damage, int bonus, int factor, DamageType type, int cooldown, int minRange, int maxRange,
-               UpgradeType upgrade, String targets) {
+               UpgradeType upgrade) {
         this.damage = damage;
         this.bonus = bonus;
         this.factor = factor;
@@ -79,8 +78,6 @@ public enum WeaponType {
         this.minRange = minRange;
         this.maxRange = maxRange;
         this.upgrade = upgrade;
-        this.ground = targets.contains("G");
-        this.air = targets.contains("A");
     }
 
     /** Damage of one projectile, before upgrades, armour and size. */
@@ -98,6 +95,4 @@ public enum WeaponType {
     public int maxRange() { return maxRange; }
     /** The upgrade that raises this weapon's damage, or {@code UpgradeType.None}. */
     public UpgradeType upgradeType() { return upgrade; }
-    public boolean targetsAir() { return air; }
-    public boolean targetsGround() { return ground; }
 }
