@@ -4500,7 +4500,8 @@ public final class LiveExecutor {
             noteDefenceFailure(LiveControl.shortName(defence) + " needs a completed " + LiveControl.shortName(gate));
             return;
         }
-        if (kit.defenceNeedsGarrison() && !haveCompleted(null)) {
+        // A Bunker is an empty shell until the army mans it.
+        if (kit.defenceNeedsGarrison() && ourUnitSupply == 0) {
             noteDefenceFailure("no army to man a " + LiveControl.shortName(defence));
             return;
         }
@@ -4561,10 +4562,10 @@ public final class LiveExecutor {
         return site;
     }
 
-    /** True when one of ours of this type is finished; a null type asks for any army unit. */
+    /** True when one of ours of this type is finished. */
     private boolean haveCompleted(UnitType t) {
         for (Unit u : self.getUnits())
-            if (u.isCompleted() && (t == null ? kit.isCombat(u.getType()) : u.getType() == t)) return true;
+            if (u.isCompleted() && u.getType() == t) return true;
         return false;
     }
 
