@@ -3,6 +3,7 @@ package net.zennoto;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -26,6 +27,15 @@ class StandinGameTest {
         assertTrue(drones.find() && Integer.parseInt(drones.group(1)) > 5, out);   // started with 4
     }
 
+    /** entities.tsv, or nothing in the moment the bot replaces it. */
+    private static List<String> entities(Path live) throws Exception {
+        try {
+            return Files.readAllLines(live.resolve("entities.tsv"));
+        } catch (NoSuchFileException e) {
+            return List.of();
+        }
+    }
+
     @Test
     void operatorOrderThroughCommandFileMovesADrone(@TempDir Path dir) throws Exception {
         Path live = dir.resolve("live");
@@ -34,8 +44,7 @@ class StandinGameTest {
             String id = null;
             boolean arrived = false;
             for (long end = System.currentTimeMillis() + 60_000; !arrived && System.currentTimeMillis() < end; Thread.sleep(100)) {
-                if (!Files.exists(live.resolve("entities.tsv"))) continue;
-                for (String row : Files.readAllLines(live.resolve("entities.tsv"))) {
+                for (String row : entities(live)) {
                     String[] c = row.split("\t");
                     if (c.length < 5 || !c[0].equals("own") || !c[2].equals("Drone")) continue;
                     if (id == null) {
@@ -52,8 +61,9 @@ class StandinGameTest {
             // The operator owns it now: the bot does not send it back to mining.
             Thread.sleep(1000);
             String row = "own\t" + id + "\tDrone\t2000\t2000\t";
-            assertTrue(Files.readAllLines(live.resolve("entities.tsv")).stream().anyMatch(r -> r.startsWith(row)),
-                    "drone #" + id + " left");
+            List<String> now = List.of();
+            for (int i = 0; i < 20 && now.isEmpty(); i++, Thread.sleep(50)) now = entities(live);
+            assertTrue(now.stream().anyMatch(r -> r.startsWith(row)), "drone #" + id + " left");
         } finally {
             p.destroy();
             p.waitFor(10, TimeUnit.SECONDS);
