@@ -4480,21 +4480,7 @@ public final class LiveExecutor {
         UnitType defence = kit.defence();
         UnitType colony = kit.defencePrerequisite();
         int want = Math.max(live.wantSunkens(), rushDefenceFloor());
-        int have = 0;
-        for (Unit u : self.getUnits()) {
-            UnitType t = u.getType();
-            if (t == defence) have++;
-            else if (colony != null && t == colony && !sporeTiles.contains(u.getTilePosition())) {
-                have++;
-                if (pool != null && u.isCompleted() && !u.isMorphing()
-                        && spendable() >= defence.mineralPrice() && u.morph(defence)) {
-                    live.note("defence: " + LiveControl.shortName(colony) + " at " + u.getTilePosition()
-                            + " -> " + LiveControl.shortName(defence));
-                }
-            }
-        }
-        for (TilePosition t : pendingDefence.keySet()) if (!sporeTiles.contains(t)) have++;
-        if (have >= want) return;
+        if (standingDefence(defence, false, pool != null) >= want) return;
         UnitType gate = kit.defenceTechGate();
         if (gate != null && !haveCompleted(gate)) {
             noteDefenceFailure(LiveControl.shortName(defence) + " needs a completed " + LiveControl.shortName(gate));
@@ -4516,21 +4502,7 @@ public final class LiveExecutor {
         UnitType colony = kit.defencePrerequisite();
         UnitType gate = kit.antiAirTechGate();
         boolean gateDone = gate == null || haveCompleted(gate);
-        int have = 0;
-        for (Unit u : self.getUnits()) {
-            UnitType t = u.getType();
-            if (t == aa) have++;
-            else if (colony != null && t == colony && sporeTiles.contains(u.getTilePosition())) {
-                have++;
-                if (gateDone && u.isCompleted() && !u.isMorphing()
-                        && spendable() >= aa.mineralPrice() && u.morph(aa)) {
-                    live.note("defence: " + LiveControl.shortName(colony) + " at " + u.getTilePosition()
-                            + " -> " + LiveControl.shortName(aa));
-                }
-            }
-        }
-        for (TilePosition t : pendingDefence.keySet()) if (sporeTiles.contains(t)) have++;
-        if (have >= live.wantSpores()) return;
+        if (standingDefence(aa, true, gateDone) >= live.wantSpores()) return;
         // A colony can stand before the Evolution Chamber; anything else waits for its gate.
         if (colony == null && !gateDone) {
             noteDefenceFailure(LiveControl.shortName(aa) + " needs a completed " + LiveControl.shortName(gate));
@@ -4538,6 +4510,28 @@ public final class LiveExecutor {
         }
         TilePosition site = placeDefence(colony != null ? colony : aa);
         if (site != null) sporeTiles.add(site);
+    }
+
+    /** Our {@code target} buildings, the Creep Colonies meant for them (those in sporeTiles when
+     *  {@code spores}, the others when not) and the sites ordered for them; finished colonies
+     *  morph into {@code target} when {@code morphNow} and it is paid for. */
+    private int standingDefence(UnitType target, boolean spores, boolean morphNow) {
+        UnitType colony = kit.defencePrerequisite();
+        int have = 0;
+        for (Unit u : self.getUnits()) {
+            UnitType t = u.getType();
+            if (t == target) have++;
+            else if (colony != null && t == colony && sporeTiles.contains(u.getTilePosition()) == spores) {
+                have++;
+                if (morphNow && u.isCompleted() && !u.isMorphing()
+                        && spendable() >= target.mineralPrice() && u.morph(target)) {
+                    live.note("defence: " + LiveControl.shortName(colony) + " at " + u.getTilePosition()
+                            + " -> " + LiveControl.shortName(target));
+                }
+            }
+        }
+        for (TilePosition t : pendingDefence.keySet()) if (sporeTiles.contains(t) == spores) have++;
+        return have;
     }
 
     /** Order one defensive building near the front base, one site at a time; its site, or null. */
