@@ -50,6 +50,8 @@ public final class LiveExecutor {
 
     private final Game game;
     private final Player self;
+    /** Race-specific unit and building types. */
+    /** The race kit this executor names its buildings through. */
     /** Race-specific unit types (worker, supply, refinery, bases). */
     private final RaceKit kit;
     private final LiveControl live;
@@ -69,36 +71,76 @@ public final class LiveExecutor {
     private int pendingAffordableFrames = 0;
     private boolean mapPublished = false;
 
+    // --- modes --------------------------------------------------------------
+
+    /** What one unit is doing this frame. Not a BWAPI order: a record of intent. */
+    /** Per-unit standing orders: a route of waypoints walked leg by leg, the micro
+     *  policy, a pending build, and stuck detection. */
+    /** Per-unit control state, kept in modes by unit id. */
+    /**
+     * What a unit is being asked to do beyond sitting still.
+     */
     /** One operator command laid over a unit. */
     private static final class Mode {
-        boolean attackMove;
+        boolean attackMove;          // false = plain move
         boolean warned;
+        // — what the bot is doing for it —
         boolean preempt;
+        /** A guard unit has been sent back to its anchor and is not there yet. */
         boolean acting;
+        // what the last micro pass decided
+        /**
+         * Per-unit micro policy ({@link Micro}); {@code "none"} is the default.
+         */
         String micro = "none";  // reflex micro script for this unit
-        UnitType buildType;
-        int buildOrderFrame;
+        // the building this worker is trying to place
+        /** What this worker was ordered to build. */
+        /** If a build ORDER is issued, the type to watch: the worker must begin
+         *  this type within a window, or the order failed (bad tile, blocked). */
+        UnitType buildType;                  // drones only: the thing being built, while an order waits on minerals
+        // frame the build order went in
+        /** Frame at which the build order was given. */
+        int buildOrderFrame;                 //   ...and when it was ordered
+        // — points and the place it is heading —
         /** Waypoint route. */
         final List<Position> waypoints = new ArrayList<>();
-        int leg;
-        String name;
-        Position dest;
-        int lastProgressFrame;
+        /** Index into {@link #waypoints} of the next leg. */
+        int leg;                // how many waypoints are already done
+        /** Label of the mode: {@code manual}, {@code army}, or a movement verb. */
+        String name;                 // e.g. "proxy", "scout"
+        //   ...and the building's site
+        /** Where the unit is heading. */
+        /** A move whose progress we watch; {@code dest} null when nothing to watch. */
+        Position dest;               // where the current leg ends
+        // — watching whether it is getting anywhere —
+        // stuck detection (a unit that cannot reach its target would otherwise walk forever)
+        int lastProgressFrame;       // last time a unit in this mode made headway on `dest`
         double lastDist = Double.MAX_VALUE; // last distance-to-waypoint seen
         Position lastPos;       // last observed position
         int lastMoveFrame;
+        // already reported as stuck
         boolean stuckReported;  // one `stuck` notice per stall episode
-        boolean manualControl;
+        // taken out of the normal control loop
+        /** Whether the unit is under manual control. */
+        boolean manualControl;            // the operator has taken this unit back
 
         Mode(String name) {
             this.name = name;
         }
     }
 
+    // — standing requests waiting on the economy —
     private final List<UpgradeType> wantUpgrades = new ArrayList<>();
     private final List<TechType> wantTech = new ArrayList<>();
+    // — orders and modes, keyed by unit id —
     private final Map<Integer, Mode> modes = new LinkedHashMap<>();
 
+    // --- the ordered build list ---------------------------------------------
+
+    /** One thing to put into the world. */
+    /** A queued job: a verb with its unit type, place and target, and who is doing it. */
+    /** A queued job for a worker; assignee is the worker's id, -1 while unassigned. */
+    /** A standing order: a verb with its unit type, place or target, and who carries it out. */
     /**
      * TASK VERBS: a task = one command plus a real-time CONDITION. The
      * bot claims a free unit and re-drives it until the condition is met.
@@ -110,10 +152,12 @@ public final class LiveExecutor {
      *   clear                        drop every task
      */
     private static final class Task {
+        // e.g. "build"
         final String verb;      // build | scout | repair
         final UnitType what;
-        final TilePosition tile;
+        final TilePosition tile; // null = no fixed tile
         final Position where;   // scout target
+        // a target unit, or -1
         final int targetId;     // repair target id
         int assignee = -1;
         int assignedFrame;
@@ -121,8 +165,8 @@ public final class LiveExecutor {
          * type captured when work started; the task completes when one
          * MORE exists. `chosen` = the spot picked for it. */
         int satisfiedCount = -1;
-        TilePosition chosen;
-        int affordableFrames;
+        TilePosition chosen;     // remembered once we find a free spot
+        int affordableFrames;    // frames with the money in hand
         Task(String verb, UnitType what, TilePosition tile,
                 Position where, int targetId) {
             this.verb = verb;
@@ -511,6 +555,8 @@ public final class LiveExecutor {
     /** Per-unit-type micro that overrides the army-wide policy. */
     private final Map<UnitType, String> typeMicro = new HashMap<>();
 
+    /** The scout; home defence leaves it alone. */
+    /** The unit currently scouting, or {@code null} before one is assigned. */
     /** The scout; after too many scout deaths scouting stops. */
     private Unit scout = null;
     /** Index into the scouting tour. */
@@ -527,11 +573,11 @@ public final class LiveExecutor {
     private static final boolean DEFEND_MOVE =
             Boolean.getBoolean("basilbot.defendMove");
 
-   // ~14 tiles: around our own depots
     private final Set<Integer> defendingDrones = new HashSet<>();
 
     /** The live expansion order: a drone heading to the target tile. */
     private int expandStartFrame = -1;
+    /** The drone on its way to found a base. */
     /** The worker sent to expand; kept out of mining and home defence. */
     private Unit expandDrone = null;
     /** Where that drone is being sent. */
@@ -628,6 +674,7 @@ public final class LiveExecutor {
 
     private int lastTimelineGathered = 0;
 
+    // — reclaim de-noising —
     /** Count of army modes last reclaimed, so the reclaim note fires only when it changes. */
     private int lastReclaimNoted = -1;
 
@@ -636,6 +683,7 @@ public final class LiveExecutor {
      * or when enemy fighters are near the target.
      * Off-switch: -Dbasilbot.expandSafety=false.
      */
+    /** No new base is ordered before this frame. */
     private int expandHoldUntil = 0;
     private static final boolean EXPAND_SAFETY = !"false".equalsIgnoreCase(
             System.getProperty("basilbot.expandSafety", "true"));
@@ -773,6 +821,7 @@ public final class LiveExecutor {
       .equalsIgnoreCase(System.getProperty("basilbot.homeDefense", "true"));
 
   private final Set<TilePosition> sporeTiles = new HashSet<>();
+    /** Map analysis; null until set. */
     /** Map topology, or {@code null} when not available. */
   private BWEM bwem;
 
@@ -1608,6 +1657,16 @@ public final class LiveExecutor {
         }
     }
 
+    /*
+     * This part handles the scouting worker, home defence by pulling workers to fight,
+     * and mineral-line management (gathering, balancing and transferring workers between bases).
+     *
+     * Members used here but declared elsewhere in the class:
+     *   private int interruptCost(Unit u)
+     *   private boolean operatorOwned(int id)
+     *   private boolean reserved(Unit u)
+     *   private Unit enemyFighterNear(Position at, int px)
+     */
     /** The scouting worker and its progress. */
     private Unit workerScout = null;
     private int workerScoutStart = 0;
@@ -1727,6 +1786,7 @@ public final class LiveExecutor {
      * Each switch is on unless its system property is set to "false" in any case; any other value
      * leaves it on.
      */
+    /** Caps gas workers by drone count; off with -Dbasilbot.gasGuard=false. */
     private static final boolean GAS_GUARD =
         !"false".equalsIgnoreCase(System.getProperty("basilbot.gasGuard", "true"));
 
@@ -1739,7 +1799,7 @@ public final class LiveExecutor {
     private static final boolean GAS_BALANCE =
         !"false".equalsIgnoreCase(System.getProperty("basilbot.gasBalance", "true"));
     private boolean gasPaused = false;
-    private static final int DEFENSE_RADIUS = 448;
+    private static final int DEFENSE_RADIUS = 448;   // ~14 tiles: around our own depots
     private int lastDefenseNoteSize = -1;
 
     /** Sends nearby army and, against a worker rush, pulled workers at enemies near our depots.
