@@ -7,5 +7,5 @@ public enum Order {
     Nothing, Stop, Move, AttackUnit, AttackMove, HoldPosition, MoveToMinerals, MiningMinerals,
     ReturnMinerals, MoveToGas, HarvestGas, ReturnGas, PlaceBuilding, ConstructingBuilding, Train,
     ZergUnitMorph, ZergBuildingMorph, BuildAddon, ResearchTech, Upgrade, Burrowing, Burrowed, Unburrowing,
-    Sieging, Unsieging, Repair, PlayerGuard, Larva, ArchonWarp
+    Sieging, Unsieging, Repair, PlayerGuard, Larva, ArchonWarp, EnterTransport
 }

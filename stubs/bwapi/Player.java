@@ -17,7 +17,7 @@ public final class Player {
     private final boolean neutral;
     TilePosition startLocation;
     int minerals, gas, gatheredMinerals, gatheredGas;
-    int killScore, razingScore, unitScore, killedUnits, deadUnits;
+    int killScore, razingScore, killedUnits, deadUnits;
     final Set<TechType> researched = EnumSet.noneOf(TechType.class);
     final Map<UpgradeType, Integer> upgrades = new EnumMap<>(UpgradeType.class);
     /** This player's units that exist, in creation order. */
@@ -64,7 +64,6 @@ public final class Player {
 
     public int getKillScore() { return killScore; }
     public int getRazingScore() { return razingScore; }
-    public int getUnitScore() { return unitScore; }
     public int killedUnitCount() { return killedUnits; }
     public int deadUnitCount() { return deadUnits; }
 

@@ -49,6 +49,8 @@ public final class Unit {
     // combat and states
     private int groundCd, airCd, lastFire = -100, stimUntil = -1;
     private boolean moved, burrowed;
+    /** The Bunker this unit is inside, or null. */
+    private Unit transport;
     // resources
     int resources, initialResources;
     private final Position initialPos;
@@ -75,7 +77,8 @@ public final class Unit {
     public int getID() { return id; }
     public UnitType getType() { return type; }
     public Player getPlayer() { return player; }
-    public boolean exists() { return alive; }
+    /** False once dead, and for an enemy unit out of our sight (BWAPI cannot reach it then). */
+    public boolean exists() { return isVisible(); }
     public boolean isVisible() {
         return alive && (player != game.enemy() || visible || game.isFlagEnabled(Flag.CompleteMapInformation));
     }
@@ -123,6 +126,13 @@ public final class Unit {
     public boolean isAttacking() { return alive && game.getFrameCount() - lastFire < 8; }
     public boolean isFlying() { return type.isFlyer(); }
     public boolean isBurrowed() { return burrowed; }
+    public boolean isLoaded() { return transport != null; }
+    /** The units inside this Bunker. */
+    public List<Unit> getLoadedUnits() {
+        List<Unit> out = new ArrayList<>();
+        for (Unit u : player.units) if (u.transport == this) out.add(u);
+        return out;
+    }
     public boolean isConstructing() {
         return order == Order.PlaceBuilding || order == Order.ConstructingBuilding
                 || !completed && type.isBuilding() && !isMorphingBuilding();
@@ -164,7 +174,8 @@ public final class Unit {
 
     // ------------------------------------------------------------------ commands
 
-    private boolean mine() { return alive && player == game.self(); }
+    /** Ours and alive; a unit inside a Bunker takes no orders. */
+    private boolean mine() { return alive && player == game.self() && transport == null; }
     private boolean mobile() {
         return mine() && completed && !type.isBuilding() && type != UnitType.Zerg_Larva && type != UnitType.Zerg_Egg
                 && !burrowed && type != UnitType.Terran_Siege_Tank_Siege_Mode && remaining == 0;
@@ -328,6 +339,19 @@ public final class Unit {
         return true;
     }
 
+    /**
+     * This finished Bunker of ours takes in a Terran infantry unit of ours, which walks to it: 4 at most,
+     * counting those on their way. Given again while the unit walks, it changes nothing.
+     */
+    public boolean load(Unit t) {
+        if (!mine() || type != UnitType.Terran_Bunker || !completed || t == null || !t.mobile() || t.type.isWorker()
+                || !t.type.isOrganic() || t.type.isFlyer() || t.type.getRace() != Race.Terran) return false;
+        if (t.order == Order.EnterTransport && t.orderTarget == this) return true;
+        int n = 0;
+        for (Unit u : player.units) if (u.transport == this || u.order == Order.EnterTransport && u.orderTarget == this) n++;
+        return n < 4 && t.order(Order.EnterTransport, this, null);
+    }
+
     public boolean holdPosition() { return mobile() && canAttack() && order(Order.HoldPosition, null, null); }
 
     public boolean burrow() {
@@ -440,8 +464,6 @@ public final class Unit {
 
     void update() {
         moved = false;
-        if (groundCd > 0) groundCd--;
-        if (airCd > 0) airCd--;
         if (remaining > 0 && --remaining == 0) finish();
         if (!alive) return;
         if (!completed && type.isBuilding() && type.buildTime() > 0)
@@ -450,8 +472,10 @@ public final class Unit {
         if ((researching != null || upgrading != null) && --techLeft <= 0) researched();
         if ((type == UnitType.Zerg_Hatchery || type == UnitType.Zerg_Lair || type == UnitType.Zerg_Hive)
                 && (completed || isMorphingBuilding())) spawnLarva();
-        if (!completed || isMorphing() || remaining > 0) return;
-        act();
+        if (completed && !isMorphing() && remaining == 0) act();
+        // weapons cool down after the unit acted: one that is ready reads 0 for a frame before it fires again
+        if (groundCd > 0) groundCd--;
+        if (airCd > 0) airCd--;
     }
 
     /** The end of this unit's own timer: it hatches, completes, burrows, sieges or warps. */
@@ -460,7 +484,6 @@ public final class Unit {
             UnitType t = buildType;
             hatchInto(t);
             if (t.isTwoUnitsInOneEgg()) game.spawn(player, t, x + 10, y + 6, true).hatchery = null;
-            player.unitScore += t.mineralPrice() + t.gasPrice();
             return;
         }
         switch (order) {
@@ -481,7 +504,6 @@ public final class Unit {
         buildType = UnitType.None;
         hp = Math.max(hp, type.maxHitPoints());
         order = Order.Nothing;
-        player.unitScore += type.mineralPrice() + type.gasPrice();
         if (partner != null && partner.order == Order.ConstructingBuilding) partner.order(Order.Nothing, null, null);
     }
 
@@ -499,7 +521,6 @@ public final class Unit {
     private void trained() {
         UnitType t = queue.remove(0);
         Unit u = game.spawn(player, t, x, y + type.tileHeight() * 16 + t.height() / 2 + 4, true);
-        player.unitScore += t.mineralPrice() + t.gasPrice();
         if (queue.isEmpty()) order = Order.Nothing; else trainLeft = Math.max(1, queue.get(0).buildTime());
         u.order = Order.Nothing;
     }
@@ -557,10 +578,18 @@ public final class Unit {
                 if (id < partner.id && Game.edge(this, partner) <= 8) { remaining = Math.max(1, UnitType.Protoss_Archon.buildTime()); partner.remaining = 0; }
                 else if (id < partner.id) stepTo(partner.getPosition());
                 break;
+            case EnterTransport:       // on touching its Bunker the unit goes in, off the map where BWAPI shows it
+                if (!orderTarget.alive) { order(Order.Nothing, null, null); break; }
+                if (!approach(orderTarget, 4)) break;
+                transport = orderTarget;
+                order(Order.Nothing, null, null);
+                x = 32000;
+                y = 32032;
+                break;
             case ConstructingBuilding:
                 if (partner == null || !partner.alive || partner.completed) order(Order.Nothing, null, null);
                 break;
-            default: // idle, hold, burrowed: armed units fire at the nearest enemy in range
+            default: // idle, hold, burrowed, in a Bunker: armed units fire at the nearest enemy in range
                 if (canAttack() || type == UnitType.Zerg_Lurker) {
                     Unit e = nearestEnemy(Math.max(rangeOf(type.groundWeapon()), rangeOf(type.airWeapon())));
                     target = e != null && engage(e, false) ? e : null;
@@ -722,11 +751,16 @@ public final class Unit {
         uncoverGeyser();
         for (Unit l : getLarva()) game.kill(l, null);     // a hatchery's larvae die with it
         if (partner != null && partner.order == Order.ConstructingBuilding) partner.order(Order.Nothing, null, null);
+        for (Unit u : getLoadedUnits()) { u.transport = null; u.x = x; u.y = y; }   // a Bunker's units come out
     }
 
     // ------------------------------------------------------------------ combat
 
-    private int rangeOf(WeaponType w) { return w == WeaponType.None ? -1 : player.weaponMaxRange(w); }
+    /** Range in pixels; a tile more from inside a Bunker. */
+    private int rangeOf(WeaponType w) { return w == WeaponType.None ? -1 : player.weaponMaxRange(w) + (transport != null ? 32 : 0); }
+
+    /** Where this unit fires from: its Bunker when inside one. */
+    private Unit post() { return transport != null ? transport : this; }
 
     /** The weapon that can hit u, or None (an unburrowed Lurker and other burrowed units cannot fire). */
     private WeaponType weaponAgainst(Unit u) {
@@ -741,9 +775,9 @@ public final class Unit {
         Unit best = null;
         int bd = Integer.MAX_VALUE;
         for (Unit e : other.units) {
-            if (e.burrowed || weaponAgainst(e) == WeaponType.None) continue;
+            if (e.burrowed || e.transport != null || weaponAgainst(e) == WeaponType.None) continue;
             if (player == game.self() && !e.isVisible()) continue;
-            int d = Game.edge(this, e);
+            int d = Game.edge(post(), e);
             int score = d + (e.type.canAttack() ? 0 : 100_000);
             if (d <= r && score < bd) { bd = score; best = e; }
         }
@@ -754,7 +788,7 @@ public final class Unit {
     private boolean engage(Unit u, boolean mayMove) {
         WeaponType w = weaponAgainst(u);
         if (w == WeaponType.None) return false;
-        int d = Game.edge(this, u);
+        int d = Game.edge(post(), u);
         if (d <= rangeOf(w) && d >= w.minRange()) {
             target = u;
             boolean air = u.isFlying();
@@ -776,10 +810,13 @@ public final class Unit {
         u.takeHit(this, w, air);
     }
 
-    /** Each hit of an attack: shields first, then scaled by damage type against size, less armour (at least 0.5). */
+    /**
+     * An attack lands the weapon's damage factor or the unit's hits, whichever is more. Each hit: shields
+     * first, then scaled by damage type against size, less armour (at least 0.5).
+     */
     private void takeHit(Unit from, WeaponType w, boolean air) {
         double per = from.player.damage(w);
-        int hits = Math.max(1, w.damageFactor()) * Math.max(1, air ? from.type.maxAirHits() : from.type.maxGroundHits());
+        int hits = Math.max(1, Math.max(w.damageFactor(), air ? from.type.maxAirHits() : from.type.maxGroundHits()));
         for (int i = 0; i < hits; i++) {
             double d = per;
             double s = Math.min(shields, d);

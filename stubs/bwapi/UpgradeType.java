@@ -97,8 +97,7 @@ public enum UpgradeType {
     /** Price of the given level (1-based); levels past the first add a fixed step each. */
     public int mineralPrice(int level) { return minerals + Math.max(0, level - 1) * mineralStep; }
     public int gasPrice(int level) { return gas + Math.max(0, level - 1) * gasStep; }
-    /** Frames to research level 1. */
-    public int upgradeTime() { return time; }
+    /** Frames to research the given level; levels past the first take a fixed step longer each. */
     public int upgradeTime(int level) { return time + Math.max(0, level - 1) * timeStep; }
     /** 3 for weapons, armour, plating, carapace and shields; 1 otherwise; 0 for None. */
     public int maxRepeats() { return maxRepeats; }
