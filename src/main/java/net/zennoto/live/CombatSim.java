@@ -113,9 +113,10 @@ public final class CombatSim {
         if (w == null || w == WeaponType.None || w == WeaponType.Unknown) return null;
         Gun g = new Gun();
         int dmg = p == null ? w.damageAmount() : p.damage(w);
-        // The damage factor multiplies per-shot damage, e.g. 6 damage with factor 2 gives 12. It
-        // is floored at 1 so a factor of 0 cannot zero the damage.
-        g.damage = dmg * Math.max(1, w.damageFactor());
+        // The volley is the per-shot damage times the larger of the damage factor and the hits,
+        // e.g. 6 damage with factor 2 gives 12, and a Zealot's 8 with 2 hits gives 16. It is
+        // floored at 1 so a factor of 0 cannot zero the damage.
+        g.damage = dmg * Math.max(Math.max(1, w.damageFactor()), hits);
         g.hits = Math.max(1, hits);
         g.type = w.damageType();
         g.cooldown = Math.max(1, p == null ? w.damageCooldown() : p.weaponDamageCooldown(t));
