@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Buildings, supply, expansions and static defence, as the operator's commands ask for them. */
+/** Buildings, supply, expansions, static defence and the army, as the operator's commands ask for them. */
 class LiveExecutorJobsTest {
 
     private static long count(String entities, String type) {
@@ -42,6 +42,21 @@ class LiveExecutorJobsTest {
     }
 
     @Test
+    void aTerranExpansionIsNotReportedAsNeverStarted(@TempDir Path dir) throws Exception {
+        play(dir, "keep scv 10\nbases 2\n", "-Dstandin.race=Terran", "-Dbasilbot.frameLimit=5000");
+        String log = live(dir, "log.txt");
+        assertTrue(log.contains("expand: Command_Center ordered at [10, 39]") && !log.contains("never started"), log);
+        assertTrue(live(dir, "state.txt").contains("Command_Center@10,39"), live(dir, "state.txt"));
+    }
+
+    @Test
+    void aRefusedExpansionSiteIsFollowedByTheNextOne(@TempDir Path dir) throws Exception {
+        play(dir, "keep drone 8\nexpand\n", map("refused.map"), "-Dbasilbot.frameLimit=4000");
+        assertTrue(live(dir, "log.txt").contains("expand: [10, 38] refused -- trying another site"), live(dir, "log.txt"));
+        assertTrue(live(dir, "state.txt").contains("Hatchery@38,8"), live(dir, "log.txt"));
+    }
+
+    @Test
     void basesAutoExpandsOnceWorkersOutnumberPatches(@TempDir Path dir) throws Exception {
         play(dir, "keep drone 12\nbases auto\n", "-Dbasilbot.frameLimit=3000");
         assertTrue(live(dir, "log.txt").contains("AUTO-EXPAND: 9 workers > 8 patches"), live(dir, "log.txt"));
@@ -55,6 +70,33 @@ class LiveExecutorJobsTest {
         String entities = live(dir, "entities.tsv");
         assertEquals(2, count(entities, "Sunken_Colony"), live(dir, "log.txt"));
         assertEquals(1, count(entities, "Spore_Colony"), live(dir, "log.txt"));
+    }
+
+    @Test
+    void aBunkerIsMannedAndItsMarinesFireFromInside(@TempDir Path dir) throws Exception {
+        play(dir, "defence 1\n", map("bunker.map"), "-Dstandin.race=Terran", "-Dbasilbot.frameLimit=2000");
+        String entities = live(dir, "entities.tsv");
+        assertEquals(1, count(entities, "Bunker"), live(dir, "log.txt"));
+        // Inside the Bunker the four Marines are off the map, where BWAPI shows a loaded unit.
+        assertEquals(4, entities.lines().filter(r -> r.startsWith("own\t") && r.contains("\tMarine\t32000\t32032\t")).count(),
+                entities);
+        assertTrue(live(dir, "ledger-events.txt").contains("KILLED Supply_Depot"), live(dir, "ledger-events.txt"));
+    }
+
+    @Test
+    void leavingTheAttackStanceEndsTheSearchForAStalledTarget(@TempDir Path dir) throws Exception {
+        play(dir, "attack\nat 2:00 -> defend\n", map("stall.map"), "-Dbasilbot.frameLimit=4500");
+        String log = live(dir, "log.txt");
+        // The attack stalls (nothing seen for 90 s) and gives its targets up; once defending, it stops.
+        int defend = log.indexOf("SCRIPT fired: 'defend'"), first = log.indexOf("giving up on it");
+        assertTrue(first >= 0 && first < defend && log.indexOf("giving up on it", defend) < 0, log);
+    }
+
+    @Test
+    void anAttackOnARememberedBuildingGoesToWhereItWasSeen(@TempDir Path dir) throws Exception {
+        play(dir, "at 0:40 -> order type=ling attack #21\n", map("remembered.map"), "-Dbasilbot.frameLimit=3000");
+        assertTrue(live(dir, "log.txt").contains("order type=ling attack remembered #21 [1328, 352] -> 2/2"), live(dir, "log.txt"));
+        assertTrue(live(dir, "ledger-events.txt").contains("KILLED Supply_Depot#21"), live(dir, "ledger-events.txt"));
     }
 
     @Test

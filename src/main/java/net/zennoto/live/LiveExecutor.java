@@ -587,6 +587,8 @@ public final class LiveExecutor {
 
     /** The worker the last expansion order was given to, checked before ordering another. */
     private Unit expansionBuilder = null;
+    /** The site of that order. */
+    private TilePosition expansionSite = null;
     /** Tiles where a build failed, with the frame until which they are avoided. */
     private final Map<TilePosition, Integer> failedTiles = new HashMap<>();
   /** Defensive buildings ordered but not yet standing, by site. Each one's price is
@@ -852,13 +854,18 @@ public final class LiveExecutor {
     return m;
   }
 
-  /** An expansion builder was sent recently and is still a worker, so its base is
+  /** An expansion builder was sent recently and has not started its base, so the base is
    *  not yet paid for. */
   private boolean expansionPending() {
-    // Once the builder has morphed it is no longer a worker, and the base counts as paid. After
-    // 480 frames the hold lapses even if the builder is still a worker.
+    // After 480 frames the hold lapses even if the base was never started.
+    return expansionUnstarted() && game.getFrameCount() - lastExpansionFrame < 480;
+  }
+
+  /** The last expansion's builder is alive and its base not started: a Zerg builder is still a
+   *  worker (it becomes the base); a worker that is not consumed has no base at the site yet. */
+  private boolean expansionUnstarted() {
     return expansionBuilder != null && expansionBuilder.exists() && expansionBuilder.getType() == kit.worker()
-        && game.getFrameCount() - lastExpansionFrame < 480;
+        && (kit.workerConsumedByBuild() || !occupied(expansionSite));
   }
 
     /** Verbs that move a selection; buildings are filtered out of these. */
@@ -2327,10 +2334,9 @@ public final class LiveExecutor {
         if (game.getFrameCount() - lastExpansionFrame < 480) return;
         // Report an earlier order whose worker never started the base.
         if (expansionBuilder != null) {
-            // Only a live worker is reported; if the worker became the base or died, the order is
-            // just forgotten.
-            if (expansionBuilder.exists()
-                    && expansionBuilder.getType() == kit.worker()) {
+            // Only a live builder whose base never started is reported; if the worker became the
+            // base, started it, or died, the order is just forgotten.
+            if (expansionUnstarted()) {
                 live.note("expand: order was accepted but " + LiveControl.shortName(kit.worker())
                         + "#" + expansionBuilder.getID() + " never started the "
                         + LiveControl.shortName(kit.mainBase()));
@@ -4010,6 +4016,8 @@ public final class LiveExecutor {
         // restart it.
         if ("attack".equals(stance) && !"attack".equals(prevStance))
             attackSinceFrame = game.getFrameCount();
+        // Leaving attack clears it, so only an attack stance stalls.
+        else if (!"attack".equals(stance)) attackSinceFrame = -1;
         prevStance = stance;
 
         if (army.isEmpty()) return;
@@ -4511,14 +4519,17 @@ public final class LiveExecutor {
         if (self.minerals() < kit.mainBase().mineralPrice()) return;
         if (expandDrone.build(kit.mainBase(), expandTarget)) {
             expansionBuilder = expandDrone;
+            expansionSite = expandTarget;
             lastExpansionFrame = now;
             logOrder(expandDrone, "build " + LiveControl.shortName(kit.mainBase()) + " " + expandTarget);
             live.note("expand: " + LiveControl.shortName(kit.mainBase()) + " ordered at " + expandTarget
                     + " (" + (now - expandStartFrame) / 24 + "s after the request)");
         } else {
-            // The site is refused for a minute; nextBase offers another one meanwhile.
+            // The site is refused for a minute; the request stands again, and nextBase offers
+            // another one meanwhile.
             refusedBases.put(expandTarget, now + 1440);
             live.note("expand: " + expandTarget + " refused -- trying another site");
+            live.requestExpand();
             expandDrone.stop();
         }
         expandTarget = null;
@@ -4526,7 +4537,8 @@ public final class LiveExecutor {
     }
 
     /** Keep the operator's total of ground defence standing, and at least the rush floor. Zerg
-     *  places Creep Colonies at the front and morphs them once the Pool allows. */
+     *  places Creep Colonies at the front and morphs them once the Pool allows; Terran mans its
+     *  Bunkers. */
     private void manageSunkens(Unit pool) {
         int now = game.getFrameCount();
         // An ordered site leaves the list once a building stands on it, or when it never started.
@@ -4538,6 +4550,7 @@ public final class LiveExecutor {
             return true;
         });
         UnitType defence = kit.defence();
+        if (kit.defenceNeedsGarrison()) manBunkers(defence);
         UnitType colony = kit.defencePrerequisite();
         int want = Math.max(live.wantSunkens(), rushDefenceFloor());
         if (standingDefence(defence, false, pool != null) >= want) return;
@@ -4552,6 +4565,25 @@ public final class LiveExecutor {
             return;
         }
         placeDefence(colony != null ? colony : defence);
+    }
+
+    /** Each finished Bunker of ours takes up to four of the army's infantry that the operator does
+     *  not control, the nearest first; one already walking to another Bunker is left to it. */
+    private void manBunkers(UnitType bunker) {
+        for (Unit b : self.getUnits()) {
+            if (b.getType() != bunker || !b.isCompleted()) continue;
+            List<Unit> crew = new ArrayList<>();
+            for (Unit u : self.getUnits()) {
+                UnitType t = u.getType();
+                if (kit.isCombat(t) && t.isOrganic() && !t.isFlyer() && !u.isLoaded() && !operatorOwned(u.getID())
+                        && (u.getOrder() != Order.EnterTransport || b.equals(u.getOrderTarget()))) crew.add(u);
+            }
+            crew.sort((x, y) -> x.getDistance(b) - y.getDistance(b));
+            for (Unit u : crew.subList(0, Math.min(crew.size(), 4 - b.getLoadedUnits().size()))) {
+                boolean walking = b.equals(u.getOrderTarget());
+                if (b.load(u) && !walking) logOrder(u, "load into " + LiveControl.shortName(bunker) + "#" + b.getID());
+            }
+        }
     }
 
     /** The same for anti-air at the operator's total; a Creep Colony meant to become a Spore
