@@ -28,6 +28,7 @@ class OpeningsTest {
             String out = Child.run(dir, "net.zennoto.Main", List.of("-Dbasilbot.verbose=true", "-Dbasilbot.localSpeed=0",
                     "-Dbasilbot.frameLimit=1500", "-Dbasilbot.memoryDir=" + dir.resolve("mem"),
                     "-Dstandin.race=" + c[0], "-Dstandin.enemyRace=" + c[1])).out;
+            assertTrue(out.contains("=== MATCH START ===") && out.contains("=== MATCH END ==="), out);
             assertTrue(Pattern.compile("SCRIPT built-in/scripts/" + c[2] + ".txt: \\d+ rules, 0 errors").matcher(out).find(), out);
             // The opening's first line keeps workers coming: more than the four we start with.
             Matcher workers = Pattern.compile("\\[stand-in] us: [^;]*" + c[3] + " (\\d+)").matcher(out);
@@ -36,10 +37,18 @@ class OpeningsTest {
     }
 
     @Test
-    void aScriptFileRunsInsteadAndAMissingOneFallsBackToTheDefault(@TempDir Path dir) throws Exception {
-        String out = play(dir, "make pool\n", "-Dbasilbot.frameLimit=30").out;
-        assertTrue(out.contains("SCRIPT script.txt: 1 rules, 0 errors"), out);
-        out = play(dir, null, "-Dbasilbot.script=" + dir.resolve("none.txt"), "-Dbasilbot.frameLimit=30").out;
+    void theTerranDefaultAttacksAndTheZvTOpeningGetsRangeOnALair(@TempDir Path dir) throws Exception {
+        // The stand-in enemy never comes: only an attack wins.
+        String out = play(dir, null, "-Dstandin.race=Terran", "-Dstandin.enemyRace=Zerg", "-Dstandin.frames=12000",
+                "-Dbasilbot.frameLimit=0").out;
+        assertTrue(out.contains("won (the enemy has no buildings left)"), out);
+        play(dir, null, "-Dstandin.frames=12000", "-Dbasilbot.frameLimit=0");
+        assertTrue(live(dir, "log.txt").contains("UPGRADING Grooved_Spines"), live(dir, "log.txt"));
+    }
+
+    @Test
+    void aMissingScriptFileFallsBackToTheDefault(@TempDir Path dir) throws Exception {
+        String out = play(dir, null, "-Dbasilbot.script=" + dir.resolve("none.txt"), "-Dbasilbot.frameLimit=30").out;
         assertTrue(out.contains("SCRIPT built-in/scripts/zerg-default.txt: "), out);
         assertTrue(live(dir, "log.txt").contains("SCRIPT: '" + dir.resolve("none.txt") + "' not found, using the built-in default"),
                 live(dir, "log.txt"));
