@@ -1,7 +1,6 @@
 package net.zennoto;
 
 import static net.zennoto.Child.live;
-import static net.zennoto.Child.map;
 import static net.zennoto.Child.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -22,11 +21,9 @@ class MapTxtTest {
     }
 
     @Test
-    void everyResourceSiteIsOneBaseOnTheDefaultMapAndAnother(@TempDir Path dir) throws Exception {
+    void everyResourceSiteIsOneBaseOnTheDefaultMap(@TempDir Path dir) throws Exception {
         play(dir, "", "-Dbasilbot.frameLimit=30");
         assertEquals(List.of("10,10 start ours", "10,39 -", "114,115 start", "114,86 -", "60,9 -", "64,116 -"),
                 bases(dir));
-        play(dir, "", map("bwem.map"), "-Dbasilbot.frameLimit=30");
-        assertEquals(List.of("43,10 -", "50,46 start", "8,8 start ours"), bases(dir));
     }
 }

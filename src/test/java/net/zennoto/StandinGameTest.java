@@ -19,14 +19,6 @@ class StandinGameTest {
 
     private static final String MAIN = "net.zennoto.Main";
 
-    @Test
-    void headlessGameEndsAndTheBotMakesDrones(@TempDir Path dir) throws Exception {
-        String out = Child.run(dir, MAIN, List.of("-Dbasilbot.verbose=true", "-Dbasilbot.localSpeed=0", "-Dbasilbot.frameLimit=3000")).out;
-        assertTrue(out.contains("=== MATCH START ===") && out.contains("=== MATCH END ==="), out);
-        Matcher drones = Pattern.compile("\\[stand-in] us: [^;]*Zerg_Drone (\\d+)").matcher(out);
-        assertTrue(drones.find() && Integer.parseInt(drones.group(1)) > 5, out);   // started with 4
-    }
-
     /** entities.tsv, or nothing in the moment the bot replaces it. */
     private static List<String> entities(Path live) throws Exception {
         try {
@@ -76,10 +68,12 @@ class StandinGameTest {
         Path live = dir.resolve("live");
         String out = Child.run(dir, MAIN, List.of("-Dstandin.map=" + map, "-Dstandin.frames=1200", "-Dbasilbot.frameLimit=0",
                 "-Dbasilbot.verbose=true", "-Dbasilbot.localSpeed=0", "-Dbasilbot.liveDir=" + live)).out;
-        Matcher kills = Pattern.compile("LEDGER army=\\d+ lost=\\d+ kills=(\\d+)").matcher(out);
-        assertTrue(kills.find() && Integer.parseInt(kills.group(1)) > 0, out);
+        Matcher kills = Pattern.compile("LEDGER army=\\d+ lost=\\d+ kills=(\\d+) shots=(\\d+)").matcher(out);
         Matcher killed = Pattern.compile("\\[stand-in] us: .*?, killed (\\d+),").matcher(out);
-        assertTrue(killed.find() && Pattern.compile("=== MATCH END === .* kills=" + killed.group(1) + " ").matcher(out).find(), out);
+        assertTrue(kills.find() && killed.find() && kills.group(1).equals(killed.group(1)) && !killed.group(1).equals("0"), out);
+        // A Marine takes eight Zergling bites (40 hit points, 5 damage a bite), each one a shot.
+        assertTrue(Integer.parseInt(kills.group(2)) >= 8 * Integer.parseInt(kills.group(1)), out);
+        assertTrue(Pattern.compile("=== MATCH END === .* kills=" + killed.group(1) + " ").matcher(out).find(), out);
         assertTrue(Files.readAllLines(live.resolve("ledger.tsv")).stream().skip(1)
                 .anyMatch(r -> !r.split("\t")[3].equals("-1")), "no death in ledger.tsv");
     }

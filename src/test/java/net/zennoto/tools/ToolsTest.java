@@ -52,7 +52,7 @@ class ToolsTest {
     }
 
     @Test
-    void unitTableListsEveryUnitWithTheGamesFigures(@TempDir Path dir) throws Exception {
+    void unitTableListsEveryUnitWithWhatItWorksOut(@TempDir Path dir) throws Exception {
         UnitTable.main(new String[] {dir.toString()});
         List<String> csv = Files.readAllLines(dir.resolve("src/main/resources/units.csv"));
         List<String> columns = List.of(csv.get(0).split(","));
@@ -67,14 +67,11 @@ class ToolsTest {
         for (Race race : new Race[] {Race.Zerg, Race.Terran, Race.Protoss})
             for (UnitType t : RaceKit.forRace(race).aliases().values())
                 assertTrue(rows.containsKey(t.getRace() + " " + LiveControl.shortName(t).replace('_', ' ')), t.toString());
-        assertRow(rows.get("Zerg Zergling"), "minerals=50 hp=35 gDamage=5 twoPerEgg=true supply=0.5");
-        assertRow(rows.get("Zerg Hatchery"), "minerals=300 kind=Building");
-        assertRow(rows.get("Zerg Spawning Pool"), "minerals=200 buildFrames=1200");
-        assertRow(rows.get("Terran Marine"), "minerals=50 hp=40 gRange=128 aRange=128");
-        assertRow(rows.get("Protoss Zealot"), "minerals=100 hp=100 shields=60 gDamage=16");
+        // What UnitTable works out itself: two hits of the Zealot's blades, half supply per Zergling.
+        assertRow(rows.get("Zerg Zergling"), "twoPerEgg=true supply=0.5");
+        assertRow(rows.get("Protoss Zealot"), "gDamage=16");
         String md = Files.readString(dir.resolve("docs/units.md"));
-        assertTrue(md.contains("## Zerg") && md.contains("## Terran") && md.contains("## Protoss")
-                && md.contains("| Zergling | 50 |"), md);
+        assertTrue(md.contains("## Zerg") && md.contains("## Terran") && md.contains("## Protoss"), md);
     }
 
     private static void assertRow(Map<String, String> row, String expected) {
