@@ -18,7 +18,7 @@ class CombatSimTest {
 
     @Test
     void everyHitOfAVolleyCounts() {
-        assertTrue(fight(UnitType.Zerg_Zergling, 5, UnitType.Protoss_Zealot, 2) < 0, "5 Zerglings beat 2 Zealots");
-        assertTrue(fight(UnitType.Terran_Marine, 4, UnitType.Terran_Bunker, 1) < 0, "4 Marines beat a manned Bunker");
+        assertTrue(fight(UnitType.Zerg_Zergling, 5, UnitType.Protoss_Zealot, 2) < 0, "2 Zealots beat 5 Zerglings");
+        assertTrue(fight(UnitType.Terran_Marine, 4, UnitType.Terran_Bunker, 1) < 0, "a manned Bunker beats 4 Marines");
     }
 }
