@@ -73,6 +73,9 @@ class StandinGameTest {
         assertTrue(kills.find() && killed.find() && kills.group(1).equals(killed.group(1)) && !killed.group(1).equals("0"), out);
         // A Marine takes eight Zergling bites (40 hit points, 5 damage a bite), each one a shot.
         assertTrue(Integer.parseInt(kills.group(2)) >= 8 * Integer.parseInt(kills.group(1)), out);
+        // Each shot has its line in ledger-events.txt, also one fired while the shooter was under fire.
+        String events = Files.readString(live.resolve("ledger-events.txt"));
+        assertTrue(events.split("DID   fired", -1).length - 1 == Integer.parseInt(kills.group(2)), events);
         assertTrue(Pattern.compile("=== MATCH END === .* kills=" + killed.group(1) + " ").matcher(out).find(), out);
         assertTrue(Files.readAllLines(live.resolve("ledger.tsv")).stream().skip(1)
                 .anyMatch(r -> !r.split("\t")[3].equals("-1")), "no death in ledger.tsv");

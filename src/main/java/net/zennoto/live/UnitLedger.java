@@ -157,10 +157,9 @@ public final class UnitLedger {
                     add(u.getID(), "GOT", "hit for " + hit + " (hp " + hp + ")");
                 } else {
                     l.damageRun += hit;
-                    // Rewrite the last line with the new total.
-                    l.events.removeLast();
-                    l.events.addLast(String.format("%6d  %2d:%02d  %-5s %s", f, (f / 24) / 60, (f / 24) % 60,
-                            "GOT", "under fire, " + l.damageRun + " total (hp " + hp + ")"));
+                    // Rewrite the run's line with the new total, if no other event has come since.
+                    if (l.events.peekLast() != null && l.events.peekLast().contains("  GOT ")) l.events.removeLast();
+                    add(u.getID(), "GOT", "under fire, " + l.damageRun + " total (hp " + hp + ")");
                 }
                 // Each hit moves the window forward: hits 20 frames apart keep extending one run
                 // indefinitely.
