@@ -72,6 +72,8 @@ public final class OpponentMemory {
     private final Path readFile;
     private final Path writeFile;
     private final List<Record> records = new ArrayList<>();
+    /** Lines of the file kept for another race of ours; written back unchanged. */
+    private final List<String> otherRaces = new ArrayList<>();
     private final java.util.Random rng;
     private String why = "";
 
@@ -140,9 +142,11 @@ public final class OpponentMemory {
     private void load(Path p) {
         try {
             if (!Files.exists(p)) return;
+            otherRaces.clear();
             for (String line : Files.readAllLines(p, StandardCharsets.UTF_8)) {
                 Record r = Record.parse(line.trim());
                 if (r != null && r.ourRace.equals(ourRace)) records.add(r);
+                else if (r != null) otherRaces.add(line.trim());
             }
         } catch (IOException | RuntimeException e) {
             // A failure discards all records, including ones loaded from an earlier file.
@@ -297,7 +301,7 @@ public final class OpponentMemory {
         records.add(r);
         while (records.size() > MAX_RECORDS) records.remove(0);
 
-        List<String> lines = new ArrayList<>();
+        List<String> lines = new ArrayList<>(otherRaces);
         for (Record rec : records) lines.add(rec.format());
         try {
             if (writeFile.getParent() != null) Files.createDirectories(writeFile.getParent());

@@ -27,4 +27,15 @@ class OpponentMemoryTest {
         assertEquals(1, seen.games());
         assertFalse(seen.proven("fourpool", 2, 0.6));
     }
+
+    @Test
+    void recordingAGameKeepsAnotherRacesHistory(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("om_foe.txt");
+        String zerg = "v1\tZerg\tTerran\tdefault.map\tzvt\tunknown\tunknown\t1\t7000\tend";
+        Files.writeString(file, zerg + "\n");
+        new OpponentMemory("foe", "Terran", dir.toString(), new Random(1))
+                .record("Terran", "default.map", "default", "unknown", "unknown", false, 9000);
+        assertTrue(Files.readAllLines(file).contains(zerg));
+        assertEquals(1, new OpponentMemory("foe", "Terran", dir.toString(), new Random(1)).games());
+    }
 }
