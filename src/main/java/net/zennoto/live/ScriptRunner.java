@@ -228,9 +228,9 @@ public final class ScriptRunner {
             String hl = head.toLowerCase();
             // The prefix is re-read from head rather than l, and the head is cut at the first
             // "->". A second "->" stays part of the command.
-            if (hl.startsWith("every ")) { repeating = true; condPart = head.substring(6).trim(); }
-            else if (hl.startsWith("when "))  { condPart = head.substring(5).trim(); }
-            else                            { condPart = "time >= " + head.substring(3).trim(); }
+            if (hl.startsWith("every")) { repeating = true; condPart = head.substring(5).trim(); }
+            else if (hl.startsWith("when"))  { condPart = head.substring(4).trim(); }
+            else                           { condPart = "time >= " + head.substring(2).trim(); }
         } else {
             action = line;   // bare line: run once, at the start
         }

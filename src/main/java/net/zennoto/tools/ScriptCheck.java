@@ -143,7 +143,7 @@ public final class ScriptCheck {
          * ladder, which is escalation working as written. Any other pair where a larger target exists is
          * flagged.
          */
-        for (int i = 1; i < sunkens.size(); i += 1) {
+        for (int i = 0; i < sunkens.size(); i += 1) {
             Object[] a = sunkens.get(i);
             for (int j = 0; j < sunkens.size(); j += 1) {
                 Object[] b = sunkens.get(j);

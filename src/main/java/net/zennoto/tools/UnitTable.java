@@ -206,7 +206,7 @@ public final class UnitTable {
         for (Race race : new Race[]{Race.Zerg, Race.Terran, Race.Protoss}) {
             for (var e : RaceKit.forRace(race).aliases().entrySet()) {
                 if (e.getValue() != t) continue;
-                if (al.indexOf(e.getKey()) >= 0) continue;  // already listed
+                if ((" " + al + " ").contains(" " + e.getKey() + " ")) continue;  // already listed
                 if (al.length() > 0) al.append(' ');
                 al.append(e.getKey());
             }

@@ -23,13 +23,16 @@ import org.junit.jupiter.api.io.TempDir;
 class ToolsTest {
 
     @Test
-    void scriptCheckCountsBadLinesAndOtherRacesUnits(@TempDir Path dir) throws Exception {
+    void scriptCheckCountsBadLinesAndWarnsOfALoweredTarget(@TempDir Path dir) throws Exception {
         Path bad = dir.resolve("bad.txt");
-        Files.writeString(bad, "make drone 2\nwhen nonsense >= 3 -> make ling 4\nmake marine 2\n");
+        Files.writeString(bad, "make drone 2\nwhen nonsense >= 3 -> make ling 4\nmake marine 2\nat -> say x\n"
+                + "when time >= 3:00 -> sunken 1\nwhen army >= 5 -> sunken 3\n");
         Child.Result r = Child.run(dir, "net.zennoto.tools.ScriptCheck", List.of(), bad.toString(), "Zerg");
-        assertEquals(2, r.exit, r.out);
+        assertEquals(3, r.exit, r.out);
         assertTrue(r.out.contains("cannot parse condition 'nonsense >= 3'"), r.out);
+        assertTrue(r.out.contains("cannot parse condition 'time >= '"), r.out);
         assertTrue(r.out.contains("asks a Zerg bot to produce a Terran unit (Terran_Marine)"), r.out);
+        assertTrue(r.out.contains("LOWER the target from 3 to 1"), r.out);
     }
 
     @Test
@@ -70,6 +73,9 @@ class ToolsTest {
         // What UnitTable works out itself: two hits of the Zealot's blades, half supply per Zergling.
         assertRow(rows.get("Zerg Zergling"), "twoPerEgg=true supply=0.5");
         assertRow(rows.get("Protoss Zealot"), "gDamage=16");
+        // Every alias is listed, also one that is part of a longer one.
+        String bay = rows.get("Protoss Robotics Support Bay").get("aliases");
+        assertTrue(bay.matches("\"?(.* )?bay( .*)?\"?"), bay);
         String md = Files.readString(dir.resolve("docs/units.md"));
         assertTrue(md.contains("## Zerg") && md.contains("## Terran") && md.contains("## Protoss"), md);
     }
