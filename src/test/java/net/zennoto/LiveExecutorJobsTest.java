@@ -57,6 +57,20 @@ class LiveExecutorJobsTest {
     }
 
     @Test
+    void burrowIsResearchedAtTheLairTheHatcheryBecame(@TempDir Path dir) throws Exception {
+        play(dir, "keep drone 10\nmake pool\nmake extractor\nwhen have pool >= 1 -> make lair\n"
+                + "when have lair >= 1 -> research burrow\n", "-Dbasilbot.macroHatch=false", "-Dbasilbot.frameLimit=5500");
+        assertTrue(live(dir, "log.txt").contains("RESEARCHING Burrowing"), live(dir, "log.txt"));
+    }
+
+    @Test
+    void aLurkerWithoutLurkerAspectSaysWhyItWaits(@TempDir Path dir) throws Exception {
+        play(dir, "keep drone 10\nmake pool\nmake extractor\nwhen have extractor >= 1 -> make den\n"
+                + "when have den >= 1 -> make lurker\n", "-Dbasilbot.frameLimit=5000");
+        assertTrue(live(dir, "state.txt").contains("1xLurker <- Lurker Aspect not researched"), live(dir, "state.txt"));
+    }
+
+    @Test
     void basesAutoExpandsOnceWorkersOutnumberPatches(@TempDir Path dir) throws Exception {
         play(dir, "keep drone 12\nbases auto\n", "-Dbasilbot.frameLimit=3000");
         assertTrue(live(dir, "log.txt").contains("AUTO-EXPAND: 9 workers > 8 patches"), live(dir, "log.txt"));
@@ -90,6 +104,13 @@ class LiveExecutorJobsTest {
         // The attack stalls (nothing seen for 90 s) and gives its targets up; once defending, it stops.
         int defend = log.indexOf("SCRIPT fired: 'defend'"), first = log.indexOf("giving up on it");
         assertTrue(first >= 0 && first < defend && log.indexOf("giving up on it", defend) < 0, log);
+    }
+
+    @Test
+    void mutalisksWeighATurretByItsOwnRateOfFire(@TempDir Path dir) throws Exception {
+        play(dir, "attack 976 976\n", map("turret.map"), "-Dbasilbot.frameLimit=1500");
+        assertTrue(live(dir, "log.txt").contains("FIGHT: cluster of 6 vs 1 enemy -> attack"), live(dir, "log.txt"));
+        assertTrue(live(dir, "ledger-events.txt").contains("KILLED Missile_Turret"), live(dir, "ledger-events.txt"));
     }
 
     @Test

@@ -119,7 +119,8 @@ public final class CombatSim {
         g.damage = dmg * Math.max(Math.max(1, w.damageFactor()), hits);
         g.hits = Math.max(1, hits);
         g.type = w.damageType();
-        g.cooldown = Math.max(1, p == null ? w.damageCooldown() : p.weaponDamageCooldown(t));
+        // The player's figure is the ground weapon's (it knows Adrenal Glands); an air gun keeps its own.
+        g.cooldown = Math.max(1, p == null || w != t.groundWeapon() ? w.damageCooldown() : p.weaponDamageCooldown(t));
         g.minRange = w.minRange();
         g.maxRange = p == null ? w.maxRange() : p.weaponMaxRange(w);
         return g;

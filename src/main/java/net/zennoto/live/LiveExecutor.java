@@ -2473,6 +2473,7 @@ public final class LiveExecutor {
                 continue;
             }
 
+            boolean head = firstItem;
             firstItem = false;
 
             UnitType morphParent = t.whatBuilds() == null ? null : t.whatBuilds().getKey();
@@ -2502,7 +2503,7 @@ public final class LiveExecutor {
             // Units that morph from another unit (not from larva), e.g. Lurkers from Hydralisks.
             if (!t.isBuilding() && morphParent != null && !morphParent.isBuilding() && morphParent != UnitType.Zerg_Larva) {
                 if (t == UnitType.Zerg_Lurker && !self.hasResearched(TechType.Lurker_Aspect)) {
-                    if (firstItem) live.setQueueBlockedBy("Lurker Aspect not researched");
+                    if (head) live.setQueueBlockedBy("Lurker Aspect not researched");
                     firstItem = false; continue;
                 }
                 boolean morphed = false;
@@ -3247,7 +3248,7 @@ public final class LiveExecutor {
             for (Unit b : self.getUnits()) {
                 // The request is removed only when a completed, idle building of the right type
                 // accepts it; if none does, it stays queued for the next cycle.
-                if (b.getType() == up.whatUpgrades() && b.isCompleted() && !b.isUpgrading() && b.upgrade(up)) {
+                if (isOrMorphedFrom(b.getType(), up.whatUpgrades()) && b.isCompleted() && !b.isUpgrading() && b.upgrade(up)) {
                     live.note("UPGRADING " + up);
                     it.remove();
                     break;
@@ -3270,7 +3271,7 @@ public final class LiveExecutor {
                 continue; // keep the request until it is affordable
             }
             for (Unit b : self.getUnits()) {
-                if (b.getType() != t.whatResearches()) {
+                if (!isOrMorphedFrom(b.getType(), t.whatResearches())) {
                     continue;
                 }
                 // Unfinished buildings and buildings already researching are passed over, so one
