@@ -51,6 +51,9 @@ public final class Unit {
     private boolean moved, burrowed;
     /** The Bunker this unit is inside, or null. */
     private Unit transport;
+    /** Shots fired at this unit, each landing in its first {@link #update()} after the frame it was fired. */
+    private final List<Shot> incoming = new ArrayList<>();
+    private record Shot(Unit from, WeaponType w, boolean air, int frame) {}
     // resources
     int resources, initialResources;
     private final Position initialPos;
@@ -463,6 +466,10 @@ public final class Unit {
     // ------------------------------------------------------------------ one frame
 
     void update() {
+        // shots fired at this unit last frame land; one that has gone into a Bunker takes none
+        for (Shot s : List.copyOf(incoming))
+            if (s.frame() < game.getFrameCount() && incoming.remove(s) && alive && transport == null) takeHit(s.from(), s.w(), s.air());
+        if (!alive) return;
         moved = false;
         if (remaining > 0 && --remaining == 0) finish();
         if (!alive) return;
@@ -801,13 +808,14 @@ public final class Unit {
         return true;
     }
 
+    /** The weapon goes on cooldown now; its hit lands on u the next frame, if u is still there. */
     private void fire(Unit u, WeaponType w, boolean air) {
         int cd = air ? w.damageCooldown() : player.weaponDamageCooldown(type);
         if (isStimmed()) cd /= 2;
         cd = Math.max(1, cd);
         if (air) airCd = cd; else groundCd = cd;
         lastFire = game.getFrameCount();
-        u.takeHit(this, w, air);
+        u.incoming.add(new Shot(this, w, air, lastFire));
     }
 
     /**

@@ -71,8 +71,9 @@ class StandinGameTest {
         Matcher kills = Pattern.compile("LEDGER army=\\d+ lost=\\d+ kills=(\\d+) shots=(\\d+)").matcher(out);
         Matcher killed = Pattern.compile("\\[stand-in] us: .*?, killed (\\d+),").matcher(out);
         assertTrue(kills.find() && killed.find() && kills.group(1).equals(killed.group(1)) && !killed.group(1).equals("0"), out);
-        // A Marine takes eight Zergling bites (40 hit points, 5 damage a bite), each one a shot.
-        assertTrue(Integer.parseInt(kills.group(2)) >= 8 * Integer.parseInt(kills.group(1)), out);
+        // A Marine takes eight Zergling bites (40 hit points, 5 damage a bite), each one a shot; the
+        // lone Zergling dies to one volley of three Firebat shots, and that kill is counted too.
+        assertTrue(Integer.parseInt(kills.group(2)) >= 8 * (Integer.parseInt(kills.group(1)) - 1) + 3, out);
         // Each shot has its line in ledger-events.txt, also one fired while the shooter was under fire.
         String events = Files.readString(live.resolve("ledger-events.txt"));
         assertTrue(events.split("DID   fired", -1).length - 1 == Integer.parseInt(kills.group(2)), events);
