@@ -3,6 +3,7 @@
 package bwapi;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -467,8 +468,12 @@ public final class Unit {
 
     void update() {
         // shots fired at this unit last frame land; one that has gone into a Bunker takes none
-        for (Shot s : List.copyOf(incoming))
-            if (s.frame() < game.getFrameCount() && incoming.remove(s) && alive && transport == null) takeHit(s.from(), s.w(), s.air());
+        for (Iterator<Shot> it = incoming.iterator(); it.hasNext(); ) {
+            Shot s = it.next();
+            if (s.frame() == game.getFrameCount()) continue;   // fired this frame: it lands next frame
+            it.remove();
+            if (alive && transport == null) takeHit(s.from(), s.w(), s.air());
+        }
         if (!alive) return;
         moved = false;
         if (remaining > 0 && --remaining == 0) finish();
