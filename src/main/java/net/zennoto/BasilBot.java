@@ -118,7 +118,7 @@ public class BasilBot extends DefaultBWListener {
 
     /**
      * Call once per frame.  Only a frame count that stops advancing while a
-     * game is in progress is treated as a freeze.
+     * game is in progress and not paused is treated as a freeze.
      */
     private void watchdogTick(int frame) {
         // Frame 0 and below mean no game is running; the stamp is refreshed so a later game starts
@@ -128,9 +128,9 @@ public class BasilBot extends DefaultBWListener {
             watchdogStampMs = System.currentTimeMillis();
             return;
         }
-        // The stamp moves only when the frame number changes, so repeated calls on a stalled frame
-        // let the idle time grow.
-        if (frame != watchdogFrame) {   // a new frame = we are alive
+        // The stamp moves only when the frame number changes or the game is paused, so repeated
+        // calls on a stalled frame of a running game let the idle time grow.
+        if (frame != watchdogFrame || game.isPaused()) {   // a new frame = we are alive
             watchdogFrame = frame;
             watchdogStampMs = System.currentTimeMillis();
         }
@@ -460,6 +460,11 @@ public class BasilBot extends DefaultBWListener {
         if (ledger != null && LIVE_DIR != null && !LIVE_DIR.isEmpty()) {
             ledger.write(Paths.get(LIVE_DIR, "ledger.tsv"));
             ledger.writeEvents(Paths.get(LIVE_DIR, "ledger-events.txt"));
+        }
+        // onEnd records no capped game, so opponent memory takes it here, with the scored result.
+        if (memory != null && liveControl != null) {
+            memory.record(enemyRaceSeen.toString(), game.mapFileName(), opening, memory.expectedPlan(),
+                    liveControl.enemy().seenPlan().word, ours > theirs, game.getFrameCount());
         }
         // Leaving the game triggers onEnd, which sees capped and returns without a second report.
         game.leaveGame();
