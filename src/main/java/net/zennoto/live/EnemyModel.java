@@ -170,7 +170,8 @@ public final class EnemyModel {
             s.lastSeen = f;
             if (u.isCompleted()) {
                 // Seen only when finished: it was complete no later than our first sight of it.
-                if (s.completeBy < 0 || s.completeBy > f) s.completeBy = Math.min(f, s.firstSeen);
+                // Seen unfinished before, it finished after that sight and no later than now.
+                if (s.completeBy < 0 || s.completeBy > f) s.completeBy = s.datedByHp ? f : Math.min(f, s.firstSeen);
             } else {
                 // Under construction. Read the finish time off the health it has now.
                 int max = s.type.maxHitPoints() + s.type.maxShields();

@@ -138,8 +138,8 @@ public abstract class RaceKit {
 
         public UnitType defence()         { return UnitType.Zerg_Sunken_Colony; }
         /**
-         * defenceTechGate is left at null. The prerequisite Creep Colony is what stands in the way
-         * before a Sunken can exist.
+         * defenceTechGate is left at null, so Creep Colonies may stand before the Spawning Pool.
+         * A Sunken needs both: the executor morphs a colony only once a Pool is finished.
          */
         public UnitType defencePrerequisite() { return UnitType.Zerg_Creep_Colony; }
         public UnitType antiAir()         { return UnitType.Zerg_Spore_Colony; }
