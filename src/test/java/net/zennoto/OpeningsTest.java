@@ -47,6 +47,16 @@ class OpeningsTest {
     }
 
     @Test
+    void aStrictComparisonDoesNotHoldAtItsBound(@TempDir Path dir) throws Exception {
+        // We start with four workers, and nothing here makes more or uses one up.
+        play(dir, "when workers >= 4 -> make overlord\nwhen workers > 4 -> make pool\nwhen workers < 4 -> make hatchery\n",
+                "-Dbasilbot.frameLimit=300");
+        String log = live(dir, "log.txt");
+        assertTrue(log.contains("SCRIPT fired: 'make overlord'") && !log.contains("'make pool'")
+                && !log.contains("'make hatchery'"), log);
+    }
+
+    @Test
     void aMissingScriptFileFallsBackToTheDefault(@TempDir Path dir) throws Exception {
         String out = play(dir, null, "-Dbasilbot.script=" + dir.resolve("none.txt"), "-Dbasilbot.frameLimit=30").out;
         assertTrue(out.contains("SCRIPT built-in/scripts/zerg-default.txt: "), out);

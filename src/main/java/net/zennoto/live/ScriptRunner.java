@@ -264,7 +264,8 @@ public final class ScriptRunner {
                     || cmp.equals("<=") || cmp.equals("<")) {
                 Integer v = parseCount(last);
                 if (v == null) return null;
-                n = v;
+                // Every measure is a whole number, so "> 5" is ">= 6" and "< 100" is "<= 99".
+                n = cmp.equals(">") ? v + 1 : cmp.equals("<") ? v - 1 : v;
                 atMost = cmp.equals("<=") || cmp.equals("<");
                 // end marks where the target words stop. "have", "enemy" and "time" use it to tell
                 // whether a comparison was present.
@@ -369,10 +370,10 @@ public final class ScriptRunner {
 
     private boolean holds(Cond c) {
         boolean atLeast = holdsAtLeast(c);
-        // An at-most rule compares the raw measure, so "<" behaves as "<=": "minerals < 100" still
-        // holds at exactly 100. holdsAtLeast is called either way, so any count it does runs on
-        // every check. PLAN has no measure case and reads -1 here, so an at-most plan rule would
-        // always hold.
+        // An at-most rule compares the raw measure; a strict "<" was made "<=" one lower when
+        // parsed, so "minerals < 100" does not hold at exactly 100. holdsAtLeast is called either
+        // way, so any count it does runs on every check. PLAN has no measure case and reads -1
+        // here, so an at-most plan rule would always hold.
         return c.atMost ? measure(c) <= c.n : atLeast;
     }
 
