@@ -265,6 +265,7 @@ public final class LiveControl {
                 if (t == null) t = anyUnitByName(p[1], kit);
                 if (t == null) return "unknown unit '" + p[1] + "'";
                 int n = p.length > 2 ? parseInt(p[2], 1) : 1;
+                if (n < 1) return "usage: make <unit> [n], n at least 1";
                 // A pair type such as Zergling comes out two per order, so the queue counts morph
                 // orders, not units.
                 int perOrder = t.isTwoUnitsInOneEgg() ? 2 : 1; // one order, both units

@@ -450,7 +450,7 @@ public final class LiveExecutor {
                 return false;
             }
             // Not affordable yet: keep the worker and reset the patience clock.
-            if (spendableFor(t) < t.what.mineralPrice()) {
+            if (spendableFor(t) < t.what.mineralPrice() || self.gas() < t.what.gasPrice()) {
                 t.assignedFrame = game.getFrameCount();
                 return false;
             }
@@ -1344,8 +1344,8 @@ public final class LiveExecutor {
     /** Against an early rush, cancels an unfinished Hatchery, refinery or Evolution Chamber to afford the Spawning Pool. */
     private void cancelForPool() {
         if (earlyRush() && kit.producesFromLarva() && game.getFrameCount() % 24 == 0) {
-            // With 150 minerals the Spawning Pool is affordable already, so nothing is cancelled.
-            if (self.minerals() >= 150) return;
+            // With the Spawning Pool's price in hand it is affordable already, so nothing is cancelled.
+            if (self.minerals() >= UnitType.Zerg_Spawning_Pool.mineralPrice()) return;
             for (Unit u : self.getUnits()) {
                 // Stops if a Pool exists in any state or a worker is already ordered to morph into
                 // one.

@@ -273,7 +273,7 @@ public final class Micro {
     private boolean stage(Unit u, Unit target, Position rally) {
         int myForce = 0;
         for (Unit f : self.getUnits()) {
-            if (f.getType().canAttack() && !f.getType().isBuilding()
+            if (f.getType().canAttack() && !f.getType().isBuilding() && !f.getType().isWorker()
                     && f.getDistance(u) <= 384) myForce++;
         }
         // Enough fighters nearby: engage.
@@ -300,7 +300,7 @@ public final class Micro {
         int sx = 0, sy = 0, n = 0;
         for (Unit f : self.getUnits()) {
             if (f.equals(me)) continue;
-            if (!f.getType().canAttack() || f.getType().isBuilding()) continue;
+            if (!f.getType().canAttack() || f.getType().isBuilding() || f.getType().isWorker()) continue;
             if (!f.isCompleted()) continue;
             sx += f.getPosition().getX(); sy += f.getPosition().getY(); n++;
         }
@@ -350,8 +350,7 @@ public final class Micro {
         Math.max(0, Integer.getInteger("basilbot.kiteStep", 96));
 
     private boolean kite(Unit u, Unit target) {
-        int myRange = u.getType().groundWeapon() == WeaponType.None
-            ? 0 : u.getType().groundWeapon().maxRange();
+        int myRange = Math.max(0, rangeAgainst(u, target));
         int theirRange = rangeAgainst(target, u);   // -1 = can't hit us
 
         // Needs a 16 px range edge; a target that cannot hit us (-1) is outranged by any weapon
