@@ -57,7 +57,7 @@ public class BasilBot extends DefaultBWListener {
     // Disables fog of war via CompleteMapInformation, where BWAPI allows it.
     private static final boolean REVEAL_ALL = Boolean.parseBoolean(System.getProperty("basilbot.revealAll", "false"));
     // Cheats waiting to be sent, a few frames apart.
-    private final java.util.ArrayDeque<String> sandboxCheats = new java.util.ArrayDeque<>();
+    private final ArrayDeque<String> sandboxCheats = new ArrayDeque<>();
 
     private LiveControl liveControl;
     private LiveExecutor liveExecutor;
@@ -86,7 +86,7 @@ public class BasilBot extends DefaultBWListener {
      * Recorded into opponent memory at game end; becomes the matchup tag, "fourpool", or the
      * script's file name.
      */
-    private String opening = "default"; // 本局开局选择（结算时记账用）
+    private String opening = "default";
 
     // Console output is off unless basilbot.verbose is set.
     private static final boolean VERBOSE =
@@ -252,24 +252,24 @@ public class BasilBot extends DefaultBWListener {
 
         // Opening: with no script, Zerg picks a built-in matchup script, or the
         // 4-Pool when memory shows it winning against this opponent.
-        String opGlob = SCRIPT;
+        String scriptArg = SCRIPT;
         // For a script path the tag is just its file name; "default" stays when no script is
         // given.
-        opening = opGlob.isEmpty() ? "default" : Paths.get(opGlob).getFileName().toString();
+        opening = scriptArg.isEmpty() ? "default" : Paths.get(scriptArg).getFileName().toString();
         String openingWhy = "";
-        if (opGlob.isEmpty()) {
+        if (scriptArg.isEmpty()) {
             String race = self.getRace().toString().toLowerCase();
             String vs = game.enemy() == null ? "" : game.enemy().getRace().toString().toLowerCase();
             // Race names are matched by prefix, so an unknown or random race gives no matchup and
             // no built-in script.
             String mu = vs.startsWith("terran") ? "zvt" : vs.startsWith("protoss") ? "zvp" : vs.startsWith("zerg") ? "zvz" : null;
             // A matchup script is used only when we are Zerg and the resource is on the classpath;
-            // otherwise opGlob stays empty.
-            java.net.URL builtin = mu != null && self.getRace() == bwapi.Race.Zerg
+            // otherwise scriptArg stays empty.
+            java.net.URL builtin = mu != null && self.getRace() == Race.Zerg
                     ? BasilBot.class.getResource("/scripts/" + race + "-" + mu + ".txt") : null;
             if (builtin != null) {
                 opening = mu;
-                opGlob = "builtin:" + race + "-" + mu;
+                scriptArg = "builtin:" + race + "-" + mu;
                 openingWhy = "matchup opening";
             } else {
                 openingWhy = "race unknown: generic macro";
@@ -277,11 +277,11 @@ public class BasilBot extends DefaultBWListener {
             // Overrides the matchup opening when memory shows the 4-Pool proven, with the
             // thresholds 3 and 0.6 passed to proven; wl holds wins then games, so losses are wl[1]
             // - wl[0].
-            if (memory != null && self.getRace() == bwapi.Race.Zerg
+            if (memory != null && self.getRace() == Race.Zerg
                     && memory.proven("fourpool", 3, 0.6)) {
                 int[] wl = memory.record("fourpool");
                 opening = "fourpool";
-                opGlob = "builtin:" + race + "-fourpool";
+                scriptArg = "builtin:" + race + "-fourpool";
                 openingWhy = "the 4-Pool is " + wl[0] + "-" + (wl[1] - wl[0])
                         + " against this opponent";
             }
@@ -294,7 +294,6 @@ public class BasilBot extends DefaultBWListener {
                     + "; opening " + opening + " (" + openingWhy + ")");
         }
 
-        String scriptArg = opGlob;
         script = new ScriptRunner(game, self, liveControl, kit, scriptArg);
         say("SCRIPT: " + (scriptArg.isEmpty() ? "(built-in default)" : scriptArg));
 
@@ -316,10 +315,10 @@ public class BasilBot extends DefaultBWListener {
 
         // Full map information; BWAPI refuses it in multiplayer games.
         if (REVEAL_ALL) {
-        	game.enableFlag(bwapi.Flag.CompleteMapInformation);
+        	game.enableFlag(Flag.CompleteMapInformation);
         	// Read back after enabling because BWAPI can refuse the flag; the note written depends
         	// on what it actually did.
-        	boolean revealed = game.isFlagEnabled(bwapi.Flag.CompleteMapInformation);
+        	boolean revealed = game.isFlagEnabled(Flag.CompleteMapInformation);
         	if (revealed) {
         		liveControl.note("REVEAL ALL: fog disabled (CompleteMapInformation) -- NOT ladder-legal, do not compare this game to measured results");
         		say("REVEAL ALL: fog of war disabled; results are not comparable");
@@ -367,7 +366,7 @@ public class BasilBot extends DefaultBWListener {
                 frameClock.mark("ledgerWrite");
             }
         }
-        // 每 ~0.3 秒灌一条作弊码
+        // One queued cheat every 8 frames (about 0.3 s).
         if (!sandboxCheats.isEmpty() && game.getFrameCount() % 8 == 0) {
             String cheat = sandboxCheats.poll();
             game.sendText(cheat);
