@@ -87,7 +87,7 @@ public final class MapInfo {
         }
         // Distances are recomputed for each comparison; ties keep BWEM's base order, because the
         // sort is stable.
-        candidates.sort(Comparator.comparingInt(b1 -> groundDistance(from, b1.getCenter())));
+        candidates.sort(Comparator.comparingInt(b -> groundDistance(from, b.getCenter())));
 
         if (candidates.isEmpty()) return null;
         return candidates.get(0);

@@ -28,7 +28,7 @@ public final class CombatSim {
     private static final class SimUnit {
         double x, y, hp, maxHp, armor;
         UnitSizeType size; boolean air; double speed;
-        Gun ground; Gun airGun;        // weapon against ground and against air targets; null = cannot fire
+        Gun groundGun; Gun airGun;     // weapon against ground and against air targets; null = cannot fire
         int cooldownLeft;            // frames until next shot is possible
         double value;                // mineral+gas cost, halved for two-in-one-egg units
         int radius;                  // for edge-to-edge distance
@@ -77,7 +77,7 @@ public final class CombatSim {
         s.size = t.size(); s.air = t.isFlyer();
         s.speed = t.isBuilding() ? 0 : (p == null ? t.topSpeed() : p.topSpeed(t));
         s.radius = Math.max(t.width(), t.height()) / 2;
-        s.ground = gun(t, t.groundWeapon(), t.maxGroundHits(), p);
+        s.groundGun = gun(t, t.groundWeapon(), t.maxGroundHits(), p);
         s.airGun = gun(t, t.airWeapon(), t.maxAirHits(), p);
         // bunkers fire as marines' gauss rifles, four hits, with one extra tile of range
         if (t == UnitType.Terran_Bunker) {
@@ -85,14 +85,14 @@ public final class CombatSim {
             // One tile is 32 pixels.
             g.maxRange += 32;
             // The same gun object serves both air and ground targets.
-            s.ground = g; s.airGun = g;
+            s.groundGun = g; s.airGun = g;
         }
         // reavers and carriers attack through scarabs and interceptors, so they get fixed guns
         if (t == UnitType.Protoss_Reaver) {
-            s.ground = fixed(100, DamageType.Normal, 60, 256);
+            s.groundGun = fixed(100, DamageType.Normal, 60, 256);
         }
         if (t == UnitType.Protoss_Carrier) {
-            s.ground = fixed(48, DamageType.Normal, 30, 256); s.airGun = s.ground;
+            s.groundGun = fixed(48, DamageType.Normal, 30, 256); s.airGun = s.groundGun;
         }
         double value = t.mineralPrice() + t.gasPrice();
         // The cost of an egg that yields two units is split across them, e.g. 50 minerals becomes
@@ -126,7 +126,7 @@ public final class CombatSim {
         return g;
     }
 
-    private static double perHit(Gun g, SimUnit target) {
+    private static double volleyDamage(Gun g, SimUnit target) {
         // Dividing then multiplying by hits returns the full volley damage unchanged.
         double d = g.damage / g.hits * g.hits;                 // total raw
         double mult = 1.0;
@@ -139,8 +139,7 @@ public final class CombatSim {
         }
         // Armor is subtracted once per hit, and every volley deals at least 0.5 per hit. Example:
         // 12 raw damage, 2 hits and 1 armor give 10 before the size multiplier.
-        double perVolley = Math.max(0.5 * g.hits, (d - target.armor * g.hits) * mult);
-        return perVolley;
+        return Math.max(0.5 * g.hits, (d - target.armor * g.hits) * mult);
     }
 
     /**
@@ -187,7 +186,7 @@ public final class CombatSim {
                 if (t.hp <= 0) continue;
                 // The gun is chosen by the target's domain. The nearest target is picked only
                 // among those this unit can hit.
-                Gun g = t.air ? a.airGun : a.ground;
+                Gun g = t.air ? a.airGun : a.groundGun;
                 if (g == null) continue;              // cannot fire at this target's domain
                 double d = Math.hypot(t.x - a.x, t.y - a.y) - a.radius - t.radius;
                 if (d < bestD) { bestD = d; best = t; bestGun = g; }
@@ -195,7 +194,7 @@ public final class CombatSim {
             if (best == null) continue;
             if (bestD <= bestGun.maxRange && bestD >= bestGun.minRange) {
                 if (a.cooldownLeft <= 0) {
-                    best.hp -= perHit(bestGun, best);
+                    best.hp -= volleyDamage(bestGun, best);
                     a.cooldownLeft = bestGun.cooldown;
                 }
             } else if (a.speed > 0) {

@@ -42,7 +42,7 @@ public final class SimCheck {
         }
         double score = sim.run();
         // A score of exactly 0 passes an expected attack, because the printout calls 0 "attack".
-        boolean ok = Integer.signum((int) Math.signum(score)) == expected || expected > 0 && score >= 0;
+        boolean ok = (int) Math.signum(score) == expected || expected > 0 && score >= 0;
         if (!ok) {
             failures += 1;
         }
