@@ -236,7 +236,7 @@ public final class EnemyModel {
     }
 
     /** Distance in pixels from the nearest possible enemy start, 0 when there is none. */
-    private double fromHome(Position p) {
+    private double fromEnemyStart(Position p) {
         double best = Double.MAX_VALUE;
         for (TilePosition st : candidateStarts()) best = Math.min(best, st.toPosition().getDistance(p));
         // This 0 makes any position count as at their home for both the worker and travel checks.
@@ -248,7 +248,7 @@ public final class EnemyModel {
         Position home = self.getStartLocation().toPosition();
         int enemyWorkersNear = 0;     // workers recently seen closer to our main than to theirs
         int raxBy3200 = 0, gatesBy3200 = 0;
-        int gasover = 0, depots = 0, statics = 0, zerglings = 0;
+        int refineries = 0, depots = 0, statics = 0, zerglings = 0;
         int rax = 0, gates = 0, pools = 0;
         List<Position> depotSpots = new ArrayList<Position>();
 
@@ -293,13 +293,13 @@ public final class EnemyModel {
                         return;
                     }
                 }
-                if (t.isRefinery()) gasover++;
+                if (t.isRefinery()) refineries++;
                 // Depots close to one another count as one base.
                 if (t.isResourceDepot()) {
                     boolean newBase = true;
                     // Depots within 384 pixels, which is twelve tiles, count as one base. The
                     // outcome depends on the order in which the map is iterated.
-                    for (Position d : depotSpots) if (d.getDistance(s.pos) < 384) { newBase = false; break; }
+                    for (Position d : depotSpots) if (d.getDistance(s.pos) < Bases.SAME_BASE_PX) { newBase = false; break; }
                     if (newBase) { depotSpots.add(s.pos); depots++; }
                 }
                 if (t == UnitType.Terran_Bunker || t == UnitType.Protoss_Photon_Cannon
@@ -309,7 +309,7 @@ public final class EnemyModel {
             if (t == UnitType.Zerg_Zergling) zerglings++;
             if (t.isWorker()) {
                 // Seen recently and past the halfway line toward our main.
-                if (s.lastSeen >= f - 48 && s.pos.getDistance(home) < fromHome(s.pos)) {
+                if (s.lastSeen >= f - 48 && s.pos.getDistance(home) < fromEnemyStart(s.pos)) {
                     enemyWorkersNear++;
                 }
                 continue;
@@ -322,7 +322,7 @@ public final class EnemyModel {
                 // speed in pixels per frame. For example, 3000 px at 4.0 px per frame is 750
                 // frames, so a unit seen at frame 3500 left at 2750, which is before 3000 and
                 // counts as a rush.
-                int travel = (int) (fromHome(s.pos) / t.topSpeed());
+                int travel = (int) (fromEnemyStart(s.pos) / t.topSpeed());
                 int left = s.lastSeen - travel;
                 if (left < 3000) {
                     setPlan(Plan.FAST_RUSH, f,
@@ -354,10 +354,10 @@ public final class EnemyModel {
         boolean heavy = (game.enemy().getRace() == Race.Zerg
                         && depots >= 2
                         && pools >= 1
-                        && gasover == 0
+                        && refineries == 0
                         && zerglings >= 6)
-                || (rax >= 2 && gasover == 0 && depots <= 1)
-                || (gates >= 2 && gasover == 0 && depots <= 1);
+                || (rax >= 2 && refineries == 0 && depots <= 1)
+                || (gates >= 2 && refineries == 0 && depots <= 1);
         if (heavy) {
             setPlan(
                     Plan.HEAVY_RUSH,
@@ -575,7 +575,7 @@ public final class EnemyModel {
             if (!s.type.isResourceDepot()) continue;
             boolean same = false;
             // This uses the same twelve-tile grouping as recognize, so the two base counts agree.
-            for (Position p : spots) if (p.getDistance(s.pos) < 384) { same = true; break; }
+            for (Position p : spots) if (p.getDistance(s.pos) < Bases.SAME_BASE_PX) { same = true; break; }
             if (!same) spots.add(s.pos);
         }
         return spots.size();

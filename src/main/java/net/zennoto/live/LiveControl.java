@@ -650,7 +650,7 @@ public final class LiveControl {
                         u.getType().buildTime()));
         }
         b.append("MORPHING ").append(eggs.isEmpty() ? "-" : eggs.toString())
-         .append("   BUILDING ").append(building.isEmpty() ? "-" : (Object) building)
+         .append("   BUILDING ").append(building.isEmpty() ? "-" : building)
          .append('\n');
 
         // --- THE QUEUE, with why its head is not being built ---------------------------

@@ -110,7 +110,7 @@ public final class Micro {
 
     // --- targeting ---
 
-    private Unit pickTarget(Unit me, java.util.List<Unit> enemies) {
+    private Unit pickTarget(Unit me, List<Unit> enemies) {
         if (TARGETING_V2) return pickTargetV2(me, enemies);
         // v1: each unit picks the highest-priority, nearest enemy it can hit.
         Unit best = null; int bestScore = Integer.MIN_VALUE; double bestDist = Double.MAX_VALUE;
@@ -140,7 +140,7 @@ public final class Micro {
      * Otherwise prefers in-reach, low-HP targets, then priority, then
      * distance; with v3, a unit with nothing in reach goes for the nearest.
      */
-    private Unit pickTargetV2(Unit me, java.util.List<Unit> enemies) {
+    private Unit pickTargetV2(Unit me, List<Unit> enemies) {
         // Reach is weapon range plus slack: melee (range 32 or less) gets 24 px so it keeps
         // chasing, ranged units get 8 px.
         int reach = weaponRange(me) + (weaponRange(me) <= 32 ? 24 : 8); // melee chases
@@ -240,8 +240,8 @@ public final class Micro {
         return me.getType().groundWeapon() != WeaponType.None;
     }
 
-    private java.util.List<Unit> enemiesNear(Unit u, int r) {
-        java.util.List<Unit> out = new ArrayList<>();
+    private List<Unit> enemiesNear(Unit u, int r) {
+        List<Unit> out = new ArrayList<>();
         if (game.enemy() == null) return out;
         for (Unit e : game.enemy().getUnits()) {
             // Only visible, existing, identified enemies are considered, so units under fog never
@@ -263,7 +263,7 @@ public final class Micro {
         if (sameTarget && !u.isIdle()) return true;
         u.attack(target);
         logOrder(u, "attack "
-            + net.zennoto.live.LiveControl.shortName(target.getType())
+            + LiveControl.shortName(target.getType())
             + "#" + target.getID() + " at " + u.getDistance(target) + "px");
         lastTargetId.put(u.getID(), target.getID());
         lastOrderFrame.put(u.getID(), game.getFrameCount());
@@ -408,8 +408,7 @@ public final class Micro {
         if (!cornered) {
             retreating.put(u.getID(), false);
             if (APPROACH_TO_RANGE && distT > myRange && KITE_STEP > 0) {
-                int now2 = game.getFrameCount();
-                if (now2 - lastOrderFrame.getOrDefault(u.getID(), -999) < 6) return true;
+                if (frame - lastOrderFrame.getOrDefault(u.getID(), -999) < 6) return true;
                 // Aims 24 px inside weapon range, but never closer than 16 px to the target.
                 double stopAt = Math.max(16, myRange - 24);
                 double dx = u.getPosition().getX() - target.getPosition().getX();
@@ -420,9 +419,9 @@ public final class Micro {
                     (int) (target.getPosition().getY() + dy / len * stopAt));
                 u.move(clampToMap(edge));
                 logOrder(u, "close to " + (int) stopAt + "px of "
-                    + net.zennoto.live.LiveControl.shortName(target.getType()) + "#"
+                    + LiveControl.shortName(target.getType()) + "#"
                     + target.getID() + " (was " + (int) distT + "px)");
-                lastOrderFrame.put(u.getID(), now2);
+                lastOrderFrame.put(u.getID(), frame);
                 return true;
             }
             return attack(u, target);
@@ -430,8 +429,7 @@ public final class Micro {
 
         // Inside the ring: back off if there is a direction to go.
         if (rx == 0 && ry == 0) return attack(u, target);
-        int now = game.getFrameCount();
-        if (now - lastOrderFrame.getOrDefault(u.getID(), -999) < 6) return true;
+        if (frame - lastOrderFrame.getOrDefault(u.getID(), -999) < 6) return true;
         double len = Math.max(1, Math.hypot(rx, ry));
         // A configured step of 0 still retreats, using 64 px.
         int step = KITE_STEP > 0 ? KITE_STEP : 64;
@@ -446,7 +444,7 @@ public final class Micro {
         // Clearing the target makes the next attack() re-issue its order and lets v2 targeting
         // re-pick.
         lastTargetId.remove(u.getID());   // re-evaluate target after the step
-        lastOrderFrame.put(u.getID(), now);
+        lastOrderFrame.put(u.getID(), frame);
         return true;
     }
 

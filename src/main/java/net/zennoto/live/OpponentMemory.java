@@ -1,6 +1,9 @@
 package net.zennoto.live;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Memory that outlives the process: one {@link Record} per game played
@@ -74,19 +78,19 @@ public final class OpponentMemory {
     private final List<Record> records = new ArrayList<>();
     /** Lines of the file kept for another race of ours; written back unchanged. */
     private final List<String> otherRaces = new ArrayList<>();
-    private final java.util.Random rng;
+    private final Random rng;
     private String why = "";
 
     public OpponentMemory(String opponent, String ourRace) {
         this(opponent, ourRace,
-            System.getProperty("basilbot.memoryDir"), new java.util.Random());
+            System.getProperty("basilbot.memoryDir"), new Random());
     }
 
     /**
      * @param memoryDir when given, read and write the same file there.
      */
     public OpponentMemory(String opponent, String ourRace, String memoryDir,
-                          java.util.Random rng) {
+                          Random rng) {
         this.opponent = opponent == null ? "unknown" : opponent;
         this.ourRace = ourRace;
         this.rng = rng;
@@ -110,10 +114,10 @@ public final class OpponentMemory {
 
     /** Populate records from PREPARED_RESOURCE if it has lines for this opponent. */
     private void loadPrepared() {
-        java.io.InputStream in = OpponentMemory.class.getResourceAsStream(PREPARED_RESOURCE);
+        InputStream in = OpponentMemory.class.getResourceAsStream(PREPARED_RESOURCE);
         if (in == null) return;
-        try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(
-                in, java.nio.charset.StandardCharsets.UTF_8))) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) {
                 if (line.startsWith("#")) continue;          // comment

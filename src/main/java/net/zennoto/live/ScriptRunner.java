@@ -48,7 +48,7 @@ public final class ScriptRunner {
          * This sentinel is far in the past, so the cooldown never blocks a rule's first firing.
          */
         int lastFired = -99999;
-        String lastResult = null;
+        String lastShape = null;
         /**
          * This is set while the condition is false. The next firing is then always logged, even
          * when its reply looks the same as before.
@@ -101,7 +101,7 @@ public final class ScriptRunner {
             String line = rawLine.trim();
             // This is the same line cleaning that load() does, so offline checks report the same
             // line numbers and errors.
-            if (!line.isEmpty() && line.charAt(0) == '\uFEFF') line = line.substring(1).trim();
+            if (!line.isEmpty() && line.charAt(0) == LiveControl.BOM) line = line.substring(1).trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String err = parseLine(line);
             // Repeated calls keep adding to both rules and parseErrors. The returned list is the
@@ -171,7 +171,7 @@ public final class ScriptRunner {
             String line = rawLine.trim();
             // Strip a UTF-8 BOM, which trim() leaves in place and which would make
             // the first line fail to parse.
-            if (!line.isEmpty() && line.charAt(0) == '\uFEFF') line = line.substring(1).trim();
+            if (!line.isEmpty() && line.charAt(0) == LiveControl.BOM) line = line.substring(1).trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String err = parseLine(line);
             if (err != null) parseErrors.add("line " + n + ": " + err + "  [" + line + "]");
@@ -352,9 +352,9 @@ public final class ScriptRunner {
             // A rule is logged on its first firing, after its condition has gone false and come
             // back, or when the kind of reply changes. A repeating rule that keeps holding and
             // keeps getting the same kind of answer stays quiet.
-            boolean news = !r.fired || r.wentFalse || !shape.equals(r.lastResult);
+            boolean news = !r.fired || r.wentFalse || !shape.equals(r.lastShape);
             r.wentFalse = false;
-            r.fired = true; r.lastFired = frame; r.lastResult = shape;
+            r.fired = true; r.lastFired = frame; r.lastShape = shape;
             if (news) live.note("SCRIPT " + (r.cond == null ? "start" : "fired")
                     + ": '" + r.command + "' -> " + result);
             if (result != null && (result.startsWith("UNKNOWN COMMAND")
