@@ -15,8 +15,10 @@ import bwapi.WeaponType;
 import bwem.BWEM;
 import bwem.Base;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -87,7 +89,7 @@ public final class LiveExecutor {
         // — what the bot is doing for it —
         boolean preempt;
         /** A guard unit has been sent back to its anchor and is not there yet. */
-        boolean acting;
+        boolean returning;
         // what the last micro pass decided
         /**
          * Per-unit micro policy ({@link Micro}); {@code "none"} is the default.
@@ -471,7 +473,7 @@ public final class LiveExecutor {
         }
         if (t.verb.equals("scout")) {
             // Arrival means being within 160 pixels of the target, not standing exactly on it.
-            if (worker.getDistance(t.where) <= 160) {
+            if (worker.getDistance(t.where) <= ARRIVED) {
                 return true;
             }
             if (game.getFrameCount() % 24 == 0) {
@@ -911,7 +913,7 @@ public final class LiveExecutor {
     FrameClock.section("enemyModel");
     updateBalance();
     FrameClock.section("balance");
-    if (game.getFrameCount() % 480 == 0) noteTimeline(larvae.size(), allDrones.size(), army);
+    if (game.getFrameCount() % TIMELINE_EVERY == 0) noteTimeline(larvae.size(), allDrones.size(), army);
     // Mechanics: mining, supply, gas, pending builds.
     cancelForPool();
     keepMining(idleDrones);
@@ -1056,7 +1058,7 @@ public final class LiveExecutor {
       boolean same = false;
       // Depots within 384 pixels of one already kept count as the same base, so a second depot at
       // a base adds no patches.
-      for (Unit other : out) if (other.getDistance(u) <= 384) { same = true; break; }
+      for (Unit other : out) if (other.getDistance(u) <= Bases.SAME_BASE_PX) { same = true; break; }
       if (!same) out.add(u);
     }
     return out;
@@ -1433,13 +1435,13 @@ public final class LiveExecutor {
     private void proxyDefense(List<Unit> army) {
         if (PROXY_DEFENSE && game.getFrameCount() % 8 == 0) {
             Position home = self.getStartLocation().toPosition();
-            List<Unit> targets = new java.util.ArrayList<Unit>();
+            List<Unit> targets = new ArrayList<>();
             int pylons = 0, cannonsBuilding = 0, producers = 0, workers = 0;
             for (Unit e : game.enemy().getUnits()) {
                 // Counts only visible enemies within 576 pixels of our start. Enemy workers count
                 // only during the first 8640 frames.
                 if (!e.isVisible() || !e.exists() || e.getDistance(home) > 576) continue;
-                bwapi.UnitType t = e.getType();
+                UnitType t = e.getType();
                 if (t == UnitType.Protoss_Pylon) { pylons++; targets.add(e); }
                 else if (t == UnitType.Protoss_Photon_Cannon && !e.isCompleted()) { cannonsBuilding++; targets.add(e); }
                 else if (t == UnitType.Protoss_Gateway || t == UnitType.Terran_Barracks
@@ -1520,7 +1522,7 @@ public final class LiveExecutor {
         boolean threatNear = false;   // a hard-hitting ground enemy has us in range
         for (Unit e : game.enemy().getUnits()) {
             if (!e.isVisible() || !e.exists() || e.isFlying()) continue;
-            bwapi.UnitType t = e.getType();
+            UnitType t = e.getType();
             double d = lurker.getDistance(e);
             WeaponType gw = t.groundWeapon();
             boolean hardHitter = gw != WeaponType.None && gw.damageAmount() >= 20 || t == UnitType.Terran_Bunker
@@ -1665,14 +1667,8 @@ public final class LiveExecutor {
     }
 
     /*
-     * This part handles the scouting worker, home defence by pulling workers to fight,
+     * The scouting worker, home defence by pulling workers to fight,
      * and mineral-line management (gathering, balancing and transferring workers between bases).
-     *
-     * Members used here but declared elsewhere in the class:
-     *   private int interruptCost(Unit u)
-     *   private boolean operatorOwned(int id)
-     *   private boolean reserved(Unit u)
-     *   private Unit enemyFighterNear(Position at, int px)
      */
     /** The scouting worker and its progress. */
     private Unit workerScout = null;
@@ -1763,10 +1759,9 @@ public final class LiveExecutor {
             return;
         }
         // Walk to the enemy start, then circle it in eight legs of radius seven tiles.
-        TilePosition ct = start;
         // The circle centre is the start tile shifted 64 by 48 pixels, 2 by 1.5 tiles from the
         // tile's top-left corner.
-        Position c = new Position(ct.toPosition().getX() + 64, ct.toPosition().getY() + 48);
+        Position c = new Position(start.toPosition().getX() + 64, start.toPosition().getY() + 48);
         if (workerScoutCircleStart < 0) {
             // Circling starts once the scout is within 256 pixels, 8 tiles, of the centre.
             if (workerScout.getDistance(c) > 256) { workerScout.move(c); return; }
@@ -1811,11 +1806,11 @@ public final class LiveExecutor {
 
     /** Sends nearby army and, against a worker rush, pulled workers at enemies near our depots.
      *  Returns the army units left free. */
-    private java.util.List<Unit> homeDefense(java.util.List<Unit> army, java.util.List<Unit> drones) {
-        java.util.List<Unit> depots = new java.util.ArrayList<>();
+    private List<Unit> homeDefense(List<Unit> army, List<Unit> drones) {
+        List<Unit> depots = new ArrayList<>();
         for (Unit u : self.getUnits()) if (u.getType().isResourceDepot()) depots.add(u);
 
-        java.util.List<Unit> threats = new java.util.ArrayList<>();
+        List<Unit> threats = new ArrayList<>();
         int enemyValue = 0;
         boolean attacking = false;
         for (Unit e : game.enemy().getUnits()) {
@@ -1845,7 +1840,7 @@ public final class LiveExecutor {
         }
 
         Position centre = centreOf(threats);
-        java.util.List<Unit> free = new java.util.ArrayList<>();
+        List<Unit> free = new ArrayList<>();
         int ourValue = 0;
         for (Unit u : army) {
             // Units that are the scout, flying, unable to hit ground, or over 960 pixels from the
@@ -1885,7 +1880,7 @@ public final class LiveExecutor {
             releaseDrones(defendingDrones.size() - need);
         // Recruit the nearest free workers: not building, not expanding, not operator-owned, not on a task.
         if (defendingDrones.size() < need) {
-            java.util.List<Unit> candidates = new java.util.ArrayList<>();
+            List<Unit> candidates = new ArrayList<>();
             for (Unit d : drones) {
                 if (defendingDrones.contains(d.getID()) || d.isConstructing() || d.equals(expandDrone)
                     || d.equals(pendingBuilder) || operatorOwned(d.getID())) continue;
@@ -1895,7 +1890,7 @@ public final class LiveExecutor {
                 candidates.add(d);
             }
             // The closest workers to the threat centre are recruited first.
-            candidates.sort(java.util.Comparator.comparingDouble(d -> d.getDistance(centre)));
+            candidates.sort(Comparator.comparingDouble(d -> d.getDistance(centre)));
             for (int i = 0; i < candidates.size() && defendingDrones.size() < need; i++)
                 defendingDrones.add(candidates.get(i).getID());
         }
@@ -1923,7 +1918,7 @@ public final class LiveExecutor {
     }
 
     /** Send a defender at the nearest invader, unless it is already attacking one. */
-    private void engage(Unit u, java.util.List<Unit> threats) {
+    private void engage(Unit u, List<Unit> threats) {
         Unit cur = u.getOrderTarget();
         // A defender already attacking one of the threats keeps its target, so repeated calls do
         // not reset its attack.
@@ -1942,7 +1937,7 @@ public final class LiveExecutor {
 
     /** Release up to n defenders and stop them. */
     private void releaseDrones(int n) {
-        java.util.Iterator<Integer> it = defendingDrones.iterator();
+        Iterator<Integer> it = defendingDrones.iterator();
         // n is checked after hasNext, so n is not decremented once the set runs out; n of zero or
         // less releases nobody.
         while (it.hasNext() && n-- > 0) {
@@ -1961,14 +1956,14 @@ public final class LiveExecutor {
      * Needs a non-empty list, since an empty one divides by zero; the only call comes after the
      * empty case has returned. Sums are long so many large coordinates do not overflow.
      */
-    private static Position centreOf(java.util.List<Unit> us) {
+    private static Position centreOf(List<Unit> us) {
         long x = 0, y = 0;
         for (Unit u : us) { x += u.getX(); y += u.getY(); }
         return new Position((int) (x / us.size()), (int) (y / us.size()));
     }
 
     /** Send idle workers to mine, skipping the expansion worker, defenders and reserved ones. */
-    private void keepMining(java.util.List<Unit> idleDrones) {
+    private void keepMining(List<Unit> idleDrones) {
         for (Unit d : idleDrones) {
             if (d.equals(expandDrone) || defendingDrones.contains(d.getID()) || reserved(d)) continue;
             // Prefer the least saturated patch when balancing is on; otherwise the nearest patch.
@@ -1994,16 +1989,16 @@ public final class LiveExecutor {
         !"false".equalsIgnoreCase(System.getProperty("basilbot.mineralBalance", "true"));
 
     /** Mineral patches within 320 of a depot. */
-    private java.util.List<Unit> patchesOf(Unit depot) {
-        java.util.List<Unit> out = new java.util.ArrayList<>();
+    private List<Unit> patchesOf(Unit depot) {
+        List<Unit> out = new ArrayList<>();
         for (Unit m : game.getMinerals())
             if (m.getDistance(depot) <= 320) out.add(m);
         return out;
     }
 
     /** Mining workers per base: each is counted at the depot nearest its patch, if within 384. */
-    private Map<Integer, Integer> minersPerBase(java.util.List<Unit> depots) {
-        Map<Integer, Integer> n = new java.util.HashMap<>();
+    private Map<Integer, Integer> minersPerBase(List<Unit> depots) {
+        Map<Integer, Integer> miners = new HashMap<>();
         for (Unit w : self.getUnits()) {
             if (w.getType() != kit.worker() || !w.isGatheringMinerals()) continue;
             // Uses the current target, or else the order target, or else the worker's own spot, to
@@ -2015,16 +2010,16 @@ public final class LiveExecutor {
                 double dd = d.getDistance(at);
                 if (dd < nd) { nd = dd; near = d; }
             }
-            if (near != null && nd <= 384) n.merge(near.getID(), 1, Integer::sum);
+            if (near != null && nd <= Bases.SAME_BASE_PX) miners.merge(near.getID(), 1, Integer::sum);
         }
-        return n;
+        return miners;
     }
 
     /** Depots with no enemy fighter near; with none safe, the first depot alone. */
-    private java.util.List<Unit> safeDepots(java.util.List<Unit> depots) {
+    private List<Unit> safeDepots(List<Unit> depots) {
         // With one depot or none, the list is returned unchanged without checking for enemies.
         if (depots.size() <= 1) return depots;
-        java.util.List<Unit> safe = new java.util.ArrayList<>();
+        List<Unit> safe = new ArrayList<>();
         for (Unit d : depots)
             if (enemyFighterNear(d.getPosition(), 384) == null) safe.add(d);
         // If enemies are near every depot, the first depot is still used so mining goes on.
@@ -2032,14 +2027,14 @@ public final class LiveExecutor {
     }
 
     /** Ready resource depots, one per neighbourhood (within 384 of each other). */
-    private java.util.List<Unit> readyDepots() {
-        java.util.List<Unit> out = new java.util.ArrayList<>();
+    private List<Unit> readyDepots() {
+        List<Unit> out = new ArrayList<>();
         for (Unit u : self.getUnits()) {
             if (!u.getType().isResourceDepot() || !Bases.ready(u)) continue;
             boolean same = false;
             // A depot within 384 of one already kept is taken as the same base, so only the first
             // one found counts.
-            for (Unit o : out) if (o.getDistance(u) <= 384) { same = true; break; }
+            for (Unit o : out) if (o.getDistance(u) <= Bases.SAME_BASE_PX) { same = true; break; }
             if (!same) out.add(u);
         }
         return out;
@@ -2048,14 +2043,14 @@ public final class LiveExecutor {
     /** The patch with the fewest workers (nearer the depot on ties) at the nearest safe base
      *  below two workers per patch, else at the nearest safe base with patches. */
     private Unit leastSaturatedPatch(Unit worker) {
-        java.util.List<Unit> depots = safeDepots(readyDepots());
+        List<Unit> depots = safeDepots(readyDepots());
         if (depots.isEmpty()) return null;
         Map<Integer, Integer> miners = minersPerBase(depots);
-        java.util.List<Unit> byDistance = new java.util.ArrayList<>(depots);
-        byDistance.sort(java.util.Comparator.comparingDouble(d -> worker.getDistance(d)));
-        Unit bestDepot = null; java.util.List<Unit> bestPatches = null;
+        List<Unit> byDistance = new ArrayList<>(depots);
+        byDistance.sort(Comparator.comparingDouble(d -> worker.getDistance(d)));
+        Unit bestDepot = null; List<Unit> bestPatches = null;
         for (Unit d : byDistance) {
-            java.util.List<Unit> patches = patchesOf(d);
+            List<Unit> patches = patchesOf(d);
             if (patches.isEmpty()) continue;       // no minerals left here
             // The nearest base with minerals is kept as the fallback; the loop stops at the first
             // base below two miners per patch.
@@ -2086,7 +2081,7 @@ public final class LiveExecutor {
 
     /** Move up to four workers from the most over-saturated base to the least saturated one. */
     private void transferWorkers() {
-        java.util.List<Unit> depots = safeDepots(readyDepots());
+        List<Unit> depots = safeDepots(readyDepots());
         if (depots.size() < 2) return;
         Map<Integer, Integer> miners = minersPerBase(depots);
 
@@ -2111,7 +2106,7 @@ public final class LiveExecutor {
         int move = Math.min(4, Math.min(surplus, room));
         if (move <= 0) return;
 
-        java.util.List<Unit> poorPatches = patchesOf(poor);
+        List<Unit> poorPatches = patchesOf(poor);
         int moved = 0, i = 0;
         for (Unit w : self.getUnits()) {
             if (moved >= move) break;
@@ -2217,10 +2212,9 @@ public final class LiveExecutor {
         int want = live.gasDrones();
         if (GAS_GUARD) {
             // At most half of the drones beyond the first six go on gas.
-            int mining = allDrones.size();
             // Example: with 14 drones, (14 - 6 + 1) / 2 = 4 may go on gas; with 6 or fewer the cap
             // is 0, so an early low count never sends workers to gas.
-            want = Math.min(want, Math.max(0, (mining - 6 + 1) / 2));
+            want = Math.min(want, Math.max(0, (allDrones.size() - 6 + 1) / 2));
         }
         if (GAS_BALANCE) {
             // Stop mining gas while it is banked at over twice the minerals; resume below 100.
@@ -2356,8 +2350,8 @@ public final class LiveExecutor {
     private static final int AUTO_EXPAND_MAX = 8;
 
     /** Expands when there are more workers than the mineral patches and refineries can use. */
-    private void autoExpand(int mining) {
-        if (mining >= AUTO_EXPAND_MAX) return;
+    private void autoExpand(int miningBases) {
+        if (miningBases >= AUTO_EXPAND_MAX) return;
         if (game.getFrameCount() - lastAutoExpandFrame < 720) return;
 
         int patches = 0, refineries = 0, workers = 0;
@@ -2478,10 +2472,9 @@ public final class LiveExecutor {
 
             UnitType morphParent = t.whatBuilds() == null ? null : t.whatBuilds().getKey();
             if (t.isAddon()) {
-                UnitType parentType = t.whatBuilds() == null ? null : t.whatBuilds().getKey();
                 boolean attached = false, haveParent = false;
                 for (Unit b : self.getUnits()) {
-                    if (b.getType() != parentType || !b.isCompleted()) continue;
+                    if (b.getType() != morphParent || !b.isCompleted()) continue;
                     haveParent = true;
                     // A parent that is training or already has an add-on is passed over; the first
                     // one that accepts the order takes it.
@@ -2491,8 +2484,8 @@ public final class LiveExecutor {
                 }
                 if (!attached) {
                     live.setQueueBlockedBy(haveParent
-                            ? "every " + LiveControl.shortName(parentType) + " already has an add-on or is busy"
-                            : "no " + LiveControl.shortName(parentType) + " yet");
+                            ? "every " + LiveControl.shortName(morphParent) + " already has an add-on or is busy"
+                            : "no " + LiveControl.shortName(morphParent) + " yet");
                     return;
                 }
                 live.note("attaching " + LiveControl.shortName(t));
@@ -2611,7 +2604,7 @@ public final class LiveExecutor {
                 larvae.remove(0);
                 live.setQueueBlockedBy("");
                 // Count the production mix after the opening (4320 frames = three minutes).
-                if (game.getFrameCount() >= 4320
+                if (game.getFrameCount() >= ECO_FROM
                     && t != kit.supply()) {
                     economyTotal++;
                     if (t == kit.worker()) economyDrones++;
@@ -2654,7 +2647,7 @@ public final class LiveExecutor {
                 continue;
             }
             // Without a known enemy base, measure from our own start location.
-            double d = enemy == null ? (double) u.getDistance(self.getStartLocation().toPosition())
+            double d = enemy == null ? u.getDistance(self.getStartLocation().toPosition())
                     : u.getDistance(enemy);
             if (d < best) {
                 best = d;
@@ -2678,7 +2671,7 @@ public final class LiveExecutor {
             scout = null;
             // 2160 frames is the 90 s the note promises (2160 / 24 frames per second); a scout is
             // not reassigned before this frame.
-            scoutRetryFrame = game.getFrameCount() + 2160;
+            scoutRetryFrame = game.getFrameCount() + SCOUT_RETRY;
             live.note("scout: lost (" + scoutDeaths + " so far)"
                     + (scoutDeaths >= SCOUT_MAX_DEATHS ? " -- giving up scouting" : " -- next one in 90s"));
         }
@@ -2732,10 +2725,10 @@ public final class LiveExecutor {
         if (bwem == null) {
             return null; // the map is not loaded yet
         }
-        int nowF = game.getFrameCount();
+        int now = game.getFrameCount();
         // An entry maps a refused site to the frame its refusal expires; entries whose frame has
         // passed are dropped here, so the site can be chosen again.
-        refusedBases.entrySet().removeIf(e -> e.getValue() < nowF);
+        refusedBases.entrySet().removeIf(e -> e.getValue() < now);
         List<Unit> hatches = new ArrayList<>();
         for (Unit u : self.getUnits()) {
             UnitType t = u.getType();
@@ -2783,7 +2776,7 @@ public final class LiveExecutor {
             for (Unit d : depots) {
                 // A geyser within 384 px of one of our ready depots counts as ours; geysers near
                 // the enemy or near unfinished depots are never chosen.
-                if (d.getDistance(g) <= 384) {
+                if (d.getDistance(g) <= Bases.SAME_BASE_PX) {
                     ours = true;
                     break;
                 }
@@ -3374,7 +3367,7 @@ public final class LiveExecutor {
         int now = game.getFrameCount();
         // Expired entries are dropped first, so a tile avoided until frame N is offered again from
         // frame N+1.
-        failedTiles.entrySet().removeIf(e -> e.getValue().intValue() < now);
+        failedTiles.entrySet().removeIf(e -> e.getValue() < now);
         TilePosition suggested = game.getBuildLocation(t, origin, 32);
         // The game's suggestion is taken as is unless that exact tile is still in failedTiles;
         // only then does the ring search run.
@@ -3399,7 +3392,7 @@ public final class LiveExecutor {
         int now = game.getFrameCount();
         // Entries older than 360 frames (15s at 24 frames per second) are no longer credited, even
         // if the building appears later.
-        recentlyFailed.removeIf(r -> now - ((Integer) r[2]).intValue() > 360);
+        recentlyFailed.removeIf(r -> now - (int) r[2] > 360);
         Iterator<Object[]> it = recentlyFailed.iterator();
         while (it.hasNext()) {
             Object[] r = it.next();
@@ -3478,7 +3471,7 @@ public final class LiveExecutor {
                     + " never started (" + why + ") -- re-placing elsewhere");
             // The tile is avoided by placeFor for 1440 frames (60s).
             failedTiles.put(pendingBuildTile, game.getFrameCount() + 1440);
-            recentlyFailed.add(new Object[]{pendingBuildType, pendingBuildTile, Integer.valueOf(game.getFrameCount())});
+            recentlyFailed.add(new Object[]{pendingBuildType, pendingBuildTile, game.getFrameCount()});
             // Only a worker is stopped; another builder type is left to its current order.
             if (pendingBuilder != null && pendingBuilder.exists() && pendingBuilder.getType() == kit.worker())
                 pendingBuilder.stop();
@@ -3504,7 +3497,7 @@ public final class LiveExecutor {
             int have = 0;
             for (Unit u : self.getUnits())
                 if (u.getType() == need && u.isCompleted()) have++;
-            if (have < e.getValue().intValue()) return need;
+            if (have < e.getValue()) return need;
         }
         return null;
     }
@@ -3554,7 +3547,7 @@ public final class LiveExecutor {
         if (m.dest == null) return;
         double d = u.getDistance(m.dest);
         // Within 160px counts as arrived, and the watch ends for this destination.
-        if (d <= 160.0) {
+        if (d <= ARRIVED) {
             m.dest = null;
             m.stuckReported = false;
             return;
@@ -3620,7 +3613,7 @@ public final class LiveExecutor {
         }
         // Idle raiders return only when more than 160px from the anchor, the same radius
         // watchProgress counts as arrived.
-        if (anchor != null && u.isIdle() && u.getDistance(anchor) > 160) u.move(anchor);
+        if (anchor != null && u.isIdle() && u.getDistance(anchor) > ARRIVED) u.move(anchor);
     }
 
     private boolean isCombat(UnitType t) {
@@ -3756,7 +3749,7 @@ public final class LiveExecutor {
         Map<String, Integer> tally = new LinkedHashMap<>();
         List<Integer> dead = new ArrayList<>();
         for (Map.Entry<Integer, Mode> e : modes.entrySet()) {
-            Unit u = game.getUnit(e.getKey().intValue());
+            Unit u = game.getUnit(e.getKey());
             if (u == null || !u.exists()) {
                 dead.add(e.getKey());
                 continue;
@@ -3773,13 +3766,13 @@ public final class LiveExecutor {
             if (m.name.equals("guard")) {
                 Position anchor = m.waypoints.get(0);
                 boolean away = u.getDistance(anchor) > 200;
-                // acting stops a second order while the unit is still on its way back; it is
+                // returning stops a second order while the unit is still on its way back; it is
                 // cleared only inside 200px.
-                if (away && !m.acting) {
-                    m.acting = true;
+                if (away && !m.returning) {
+                    m.returning = true;
                     issue(u, anchor, m);
                 } else if (!away) {
-                    m.acting = false;
+                    m.returning = false;
                 }
                 continue;
             }
@@ -3836,11 +3829,11 @@ public final class LiveExecutor {
             return out;
         }
         if (sel.startsWith("near:")) {
-            String[] q = sel.split(":");
-            if (q.length >= 4) {
+            String[] parts = sel.split(":");
+            if (parts.length >= 4) {
                 try {
-                    Position c = new Position(Integer.parseInt(q[1]), Integer.parseInt(q[2]));
-                    int r = Integer.parseInt(q[3]);
+                    Position c = new Position(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+                    int r = Integer.parseInt(parts[3]);
                     for (Unit u : mine)
                         if (u.getDistance(c) <= r) out.add(u);
                 } catch (NumberFormatException e) {}
@@ -3945,7 +3938,7 @@ public final class LiveExecutor {
         // The clock starts at whichever is later, the last progress or entering attack, so a
         // stance change resets the 90-second (2160-frame) wait.
         int since = Math.max(lastProgressFrame, attackSinceFrame);
-        return game.getFrameCount() - since > 90 * 24;
+        return game.getFrameCount() - since > SEARCH_AFTER;
     }
 
     /** every place an enemy could be: all start locations except our own, plus
@@ -3971,7 +3964,7 @@ public final class LiveExecutor {
         if (points.isEmpty()) return;
         // Assignments refresh every 20 seconds (480 frames). Between refreshes, only idle units
         // get new orders.
-        boolean reassign = game.getFrameCount() - searchAssignFrame > 20 * 24;
+        boolean reassign = game.getFrameCount() - searchAssignFrame > SEARCH_REASSIGN;
         if (reassign) {
             searchAssignFrame = game.getFrameCount();
             searchRotation++;
@@ -4004,9 +3997,9 @@ public final class LiveExecutor {
 
     /** per-unit memory of what we last ordered it to do ({kind, frame, frame of the last
 		kind switch}), so we re-issue only when something actually changed. */
-    private final java.util.Map<Integer, int[]> lastClusterOrder = new java.util.HashMap<>();
+    private final Map<Integer, int[]> lastClusterOrder = new HashMap<>();
     /** smoothed attack-or-fall-back vote per unit id, so the decision doesn't flap every tick. */
-    private final java.util.Map<Integer, Double> attackVote = new java.util.HashMap<>();
+    private final Map<Integer, Double> attackVote = new HashMap<>();
     private int lastClusterNote = -100000;
 
     private void commandArmy(List<Unit> army) {
@@ -4170,10 +4163,10 @@ public final class LiveExecutor {
                 }
                 double score = s.run();
                 // Units with no order yet count as attacking.
-                int nowHolding = 0;
+                int attacking = 0;
                 for (Unit u : c) {
                     int[] lo = lastClusterOrder.get(u.getID());
-                    if (lo == null || lo[0] > 0) nowHolding++;
+                    if (lo == null || lo[0] > 0) attacking++;
                 }
                 boolean chosen;
                 double ourValue = s.ourStartValue();
@@ -4181,7 +4174,7 @@ public final class LiveExecutor {
                 // The cluster counts as attacking when at least half its units last had an attack
                 // order. A unit with no order yet counts as attacking, so a fresh cluster starts
                 // from attack.
-                boolean wasAttacking = nowHolding * 2 >= c.size();
+                boolean wasAttacking = attacking * 2 >= c.size();
                 // Keep the current choice near break-even; count only a clearly different result.
                 chosen = wasAttacking ? score >= -margin : score >= margin;
                 // Don't switch again soon after the last switch unless the result is clear.
@@ -4213,8 +4206,8 @@ public final class LiveExecutor {
             // Note the decision when it switches, and periodically otherwise.
             int wereAttacking = 0;
             for (Unit u : c) {
-                int[] lo0 = lastClusterOrder.get(u.getID());
-                if (lo0 == null || lo0[0] > 0) wereAttacking++;
+                int[] lo = lastClusterOrder.get(u.getID());
+                if (lo == null || lo[0] > 0) wereAttacking++;
             }
             // Comparing with the last orders, not with the smoothed vote, notes a switch exactly
             // when the orders about to be issued change kind.
@@ -4259,11 +4252,11 @@ public final class LiveExecutor {
         // Each unit is taken out once via the done set, so every unit ends up in exactly one
         // cluster. The scan is O(n²) over the unit list.
         List<List<Unit>> out = new ArrayList<>();
-        Set<Integer> done = new java.util.HashSet<>();
+        Set<Integer> done = new HashSet<>();
         for (Unit seed : units) {
             if (done.contains(seed.getID())) continue;
             List<Unit> c = new ArrayList<>();
-            java.util.ArrayDeque<Unit> open = new java.util.ArrayDeque<>();
+            ArrayDeque<Unit> open = new ArrayDeque<>();
             open.add(seed); done.add(seed.getID());
             while (!open.isEmpty()) {
                 Unit u = open.poll(); c.add(u);
@@ -4301,7 +4294,7 @@ public final class LiveExecutor {
     }
 
     /** Start locations and bases already seen empty, so the army stops heading back to them. */
-    private final java.util.Set<TilePosition> clearedStarts = new java.util.HashSet<>();
+    private final Set<TilePosition> clearedSites = new HashSet<>();
 
     /** the target we last reported, so the target note fires on change, not per send. */
     private Position lastAttackTarget = null;
@@ -4328,8 +4321,8 @@ public final class LiveExecutor {
             // The place is empty: rule out every base near it as well.
             if (bwem != null) for (Base b : bwem.getMap().getBases())
                 if (b.getLocation().toPosition().getDistance(committedTarget) <= 320)
-                    clearedStarts.add(b.getLocation());
-            clearedStarts.add(committedTarget.toTilePosition());
+                    clearedSites.add(b.getLocation());
+            clearedSites.add(committedTarget.toTilePosition());
             // Clear notes are throttled to one per 5 seconds (120 frames).
             if (game.getFrameCount() - lastClearNote > 5 * 24) {
                 lastClearNote = game.getFrameCount();
@@ -4366,18 +4359,18 @@ public final class LiveExecutor {
 
         // Rule out start locations we can see that hold no enemy building.
         for (TilePosition t : game.getStartLocations())
-            if (!t.equals(self.getStartLocation()) && !clearedStarts.contains(t)
+            if (!t.equals(self.getStartLocation()) && !clearedSites.contains(t)
                 && game.isVisible(t) && !enemyBuildingNear(t.toPosition(), 384)) {
-                clearedStarts.add(t);
+                clearedSites.add(t);
                 live.note("target: start " + t + " is empty -- ruled out ("
-                    + clearedStarts.size() + " checked)");
+                    + clearedSites.size() + " checked)");
             }
 
         TilePosition next = nearestUncleared(from, /*startsOnly*/ true);
         if (next == null) next = nearestUncleared(from, false);
         if (next == null && bwem != null) {
             // Nothing left uncleared: forget the cleared non-start bases and look again.
-            clearedStarts.removeIf(t -> !game.getStartLocations().contains(t));
+            clearedSites.removeIf(t -> !game.getStartLocations().contains(t));
             next = nearestUncleared(from, false);
         }
         return next == null ? null : next.toPosition();
@@ -4397,7 +4390,7 @@ public final class LiveExecutor {
         }
         TilePosition best = null; double bestD = Double.MAX_VALUE;
         for (TilePosition t : candidates) {
-            if (clearedStarts.contains(t)) continue;
+            if (clearedSites.contains(t)) continue;
             double d = t.toPosition().getDistance(from);
             if (d < bestD) { bestD = d; best = t; }
         }
